@@ -1,0 +1,24 @@
+package com.teldelin.PreviewFileView;
+
+import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+
+public class PreviewFileViewManager extends SimpleViewManager<PreviewFileView> {
+    @Override
+    public String getName() {
+        return "PreviewFileView";
+    }
+
+    @Override
+    public PreviewFileView createViewInstance(ThemedReactContext context) {
+        PreviewFileView FileView = new PreviewFileView(context);
+        context.addLifecycleEventListener(FileView);
+        return FileView;
+    }
+
+    @Override
+    public void onDropViewInstance(PreviewFileView view) {
+        ((ThemedReactContext) view.getContext()).removeLifecycleEventListener(view);
+        view.onHostDestroy();
+    }
+}
