@@ -4,13 +4,10 @@ import android.app.Activity;
 import android.provider.Settings;
 import android.view.WindowManager;
 
-import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.JavaScriptHost;
 import com.facebook.react.bridge.JavaScriptHost.JsFunction;
-import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ViewManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,12 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,38 +27,26 @@ import static org.robolectric.Shadows.shadowOf;
 public class HarnessModulesTest {
 
     private Activity mActivity;
-    private ReactApplicationContext mContext;
     private JavaScriptHost mHost;
 
     @Before
     public void setUp() {
         mActivity = Robolectric.setupActivity(Activity.class);
-        mContext = JavaScriptHost.start(mActivity, new ReactPackage() {
+        mHost = ReactTestSupport.start(mActivity, new ReactTestSupport.Modules() {
             @Override
-            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
-                return Arrays.<NativeModule>asList(new SoftInputModeManager(context, mActivity),
+            public NativeModule[] create(ReactApplicationContext context) {
+                return new NativeModule[]{new SoftInputModeManager(context, mActivity),
                         new MoveToBackManager(context), new LocalizableManager(context),
-                        new WebViewRemoveCached(context));
-            }
-
-            @Override
-            public List<Class<? extends JavaScriptModule>> createJSModules() {
-                return Collections.emptyList();
-            }
-
-            @Override
-            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
-                return Collections.emptyList();
+                        new WebViewRemoveCached(context)};
             }
         });
-        mHost = JavaScriptHost.of(mContext);
     }
 
     @Test
     public void softInputModeSetIsReturned() {
         int mode = WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
         mHost.call("SoftInputModeManager", "setSoftInputMode", mode);
-        shadowOf(mActivity.getMainLooper()).idle();
+        ReactTestSupport.idle();
         JsFunction callback = new JsFunction();
         mHost.call("SoftInputModeManager", "getSoftInputMode", callback);
         assertEquals(mode, ((Number) ((Map) callback.last().get(0)).get("mode")).intValue());
@@ -77,7 +60,7 @@ public class HarnessModulesTest {
 
     @Test
     public void twelveHourFollowsTheSystemSetting() {
-        LocalizableManager module = mContext.getNativeModule(LocalizableManager.class);
+        LocalizableManager module = mHost.getNativeModule(LocalizableManager.class);
         Settings.System.putString(mActivity.getContentResolver(), Settings.System.TIME_12_24, "12");
         assertEquals(true, module.getConstants().get("twelveHour"));
         Settings.System.putString(mActivity.getContentResolver(), Settings.System.TIME_12_24, "24");
@@ -89,6 +72,6 @@ public class HarnessModulesTest {
         File cached = new File(mActivity.getCacheDir(), "page.html");
         assertTrue(cached.createNewFile());
         mHost.call("WebViewRemoveCached", "webViewRemoveCached", "Cache");
-        assertTrue(!cached.exists());
+        assertFalse(cached.exists());
     }
 }

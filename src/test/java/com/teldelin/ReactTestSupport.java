@@ -1,0 +1,52 @@
+package com.teldelin;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.JavaScriptHost;
+import com.facebook.react.bridge.JavaScriptModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Starts a React context on an activity through the JavaScript stand-in, with the modules a test names. */
+public final class ReactTestSupport {
+
+    public interface Modules {
+        NativeModule[] create(ReactApplicationContext context);
+    }
+
+    private ReactTestSupport() {
+    }
+
+    public static JavaScriptHost start(Activity activity, final Modules modules) {
+        return JavaScriptHost.of(JavaScriptHost.start(activity, new ReactPackage() {
+            @Override
+            public List<NativeModule> createNativeModules(ReactApplicationContext context) {
+                return Arrays.asList(modules.create(context));
+            }
+
+            @Override
+            public List<Class<? extends JavaScriptModule>> createJSModules() {
+                return Collections.emptyList();
+            }
+
+            @Override
+            public List<ViewManager> createViewManagers(ReactApplicationContext context) {
+                return Collections.emptyList();
+            }
+        }));
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
