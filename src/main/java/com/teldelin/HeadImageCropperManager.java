@@ -95,6 +95,7 @@ public class HeadImageCropperManager extends ReactContextBaseJavaModule implemen
     public void cutOffHeadImageCropperWithPath(String path, boolean isCover, float rate, Callback callback) {
         if (TextUtils.isEmpty(path) || !(new File(path).exists())) {
             mCallback = callback;
+            mOriginalPath = path;
             sendData(null);
             return;
         }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.teldelin.image.AlbumActivity;
@@ -118,9 +117,8 @@ public class HeadImagePickManager extends ReactContextBaseJavaModule implements 
         options.setHideBottomControls(true);
         options.setFreeStyleCropEnabled(false);
         options.setToolbarWidgetColor(Color.BLACK);
-        options.setBackgroundColor(ContextCompat.getColor(context, R.color.default_bgColor));
         options.setDimmedLayerColor(Color.parseColor("#7FFFFFFF"));
-        options.setTooBarOptionColor(Color.parseColor("#F69F92"));
+        options.setActiveWidgetColor(Color.parseColor("#F69F92"));
         UCrop.of(sourceUri, Uri.fromFile(new File(destinationPath)))
                 .withOptions(options)
                 .start(activity, reqCode);

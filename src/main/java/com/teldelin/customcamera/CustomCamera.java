@@ -256,7 +256,9 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
     @Override
     public void onBackPressed() {
         if (mPreviewFragment != null) {
-            mCamera.startPreview();
+            if (mCamera != null) {
+                mCamera.startPreview();
+            }
             removePreview();
             deleteOldFile();
         } else {

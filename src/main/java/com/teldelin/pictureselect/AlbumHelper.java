@@ -68,8 +68,6 @@ public class AlbumHelper {
                     Item tmp = (Item)o;
                     if (tmp.isVideo != isVideo) {
                         result = false;
-                    } else if (tmp.duration != duration) {
-                        result = false;
                     } else if (tmp.path == null && path == null) {
                         // both paths null: considered equal
                     } else if (tmp.path == null || path == null || !tmp.path.equals(path)) {
@@ -84,8 +82,7 @@ public class AlbumHelper {
         public int hashCode() {
             int pathHash = TextUtils.isEmpty(path) ? 0 : path.hashCode();
             int videoHash = Boolean.valueOf(isVideo).hashCode();
-            int durationHash = Integer.valueOf(duration).hashCode();
-            return pathHash & videoHash & durationHash;
+            return pathHash & videoHash;
         }
     }
 

@@ -100,6 +100,10 @@ public class PictureSelectActivity extends Activity implements View.OnClickListe
         mTakePhotoListener = new TakePhotoListener() {
             @Override
             public void onTakePhoto(ArrayList<String> imgPaths) {
+                if (imgPaths == null) {
+                    finish();
+                    return;
+                }
                 sendData(imgPaths, null);
             }
         };
@@ -107,6 +111,10 @@ public class PictureSelectActivity extends Activity implements View.OnClickListe
         mTakeVideoListener = new TakeVideoListener() {
             @Override
             public void onTakeVideo(String videoPath) {
+                if (TextUtils.isEmpty(videoPath)) {
+                    finish();
+                    return;
+                }
                 ArrayList<String> paths = new ArrayList<>();
                 if (!TextUtils.isEmpty(videoPath)) {
                     paths.add(videoPath);
