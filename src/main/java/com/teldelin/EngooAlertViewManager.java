@@ -17,6 +17,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                     op[i] = buttonTitles.getString(i);
                 }
 
-                AlertView tmpView = new AlertView(tmpTitle, null, null, null, op,
+                AlertView tmpView = new AlertView(tmpTitle, null, tmpCancel, null, op,
                         mActivity, AlertView.Style.ActionSheet, tmp);
                 tmpView.show();
             }
@@ -310,6 +311,9 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                                 cbCalled = true;
                                 buttonRightCB.invoke(name);
                             }
+                        } else if (buttonLeftCB != null && cbCalled == false) {
+                            cbCalled = true;
+                            buttonLeftCB.invoke();
                         }
                     }
                 };
@@ -696,6 +700,10 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                 tvMessage.setTypeface(messageTypeface);
             }
             tvMessage.setTextColor(mMessageColor);
+            if (!TextUtils.isEmpty(mMessageTextAlignment)) {
+                tvMessage.setGravity("left".equals(mMessageTextAlignment) ? Gravity.LEFT
+                        : "right".equals(mMessageTextAlignment) ? Gravity.RIGHT : Gravity.CENTER_HORIZONTAL);
+            }
 
             // 是否有富文本
             if (mAttributedLength > 0 && mAttributedLocation >= 0) {
