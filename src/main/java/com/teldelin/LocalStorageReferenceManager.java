@@ -45,7 +45,7 @@ public class LocalStorageReferenceManager extends ReactContextBaseJavaModule {
                     editor.putBoolean(key, params.getBoolean(key));
                     break;
                 case Number:
-                    editor.putLong(key, params.getInt(key));
+                    editor.putLong(key, (long) params.getDouble(key));
                     break;
                 case String:
                     editor.putString(key, params.getString(key));

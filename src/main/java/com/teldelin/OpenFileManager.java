@@ -13,7 +13,7 @@ import com.facebook.react.bridge.ReactMethod;
 import java.io.File;
 import java.util.Locale;
 
-class OpenFileManager extends ReactContextBaseJavaModule {
+public class OpenFileManager extends ReactContextBaseJavaModule {
 
     OpenFileManager(ReactApplicationContext reactContext) {
         super(reactContext);

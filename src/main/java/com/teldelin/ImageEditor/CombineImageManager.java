@@ -78,7 +78,7 @@ public class CombineImageManager extends ReactContextBaseJavaModule {
                 newImg = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(newImg);
                 Bitmap tmpImg = getBitmap(images.get(0));
-                Bitmap smallImg = Bitmap.createScaledBitmap(tmpImg, WIDTH, HEIGHT, false);
+                Bitmap smallImg = Bitmap.createScaledBitmap(tmpImg, WIDTH - 2 * PADDING, HEIGHT - 2 * PADDING, false);
                 tmpImg.recycle();
                 canvas.drawBitmap(smallImg, PADDING, PADDING, null);
                 smallImg.recycle();
