@@ -73,7 +73,9 @@ public class WheelCurvedPicker extends AbstractWheelPicker implements Runnable {
         mTracker.addMovement(event);
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                getParent().requestDisallowInterceptTouchEvent(true);
+                if (getParent() != null) {
+                    getParent().requestDisallowInterceptTouchEvent(true);
+                }
                 mScroller.abortAnimation();
                 mLastY = event.getY();
                 onWheelScrollStateChanged(SCROLL_STATE_DRAGGING);
