@@ -60,6 +60,14 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
         return "RCTWebRTC";
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        if (mReceiver != null) {
+            getReactApplicationContext().unregisterReceiver(mReceiver);
+            mReceiver = null;
+        }
+    }
+
     @ReactMethod
     public void jsStartCall(ReadableMap roomDic) {
         if (CallActivity.sJsEvents != null) {
