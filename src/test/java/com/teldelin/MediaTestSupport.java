@@ -141,9 +141,15 @@ public final class MediaTestSupport {
 
     /** Creates the surface of a camera preview, as the window does on a phone. */
     public static void createSurface(SurfaceView view) {
-        SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
+            callback.surfaceCreated(view.getHolder());
+        }
+    }
+
+    /** Destroys it, as the window does when the view is hidden. */
+    public static void destroySurface(SurfaceView view) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceDestroyed(view.getHolder());
         }
     }
 
