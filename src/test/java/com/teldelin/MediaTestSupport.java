@@ -1,5 +1,6 @@
 package com.teldelin;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,11 +14,23 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.GridView;
 
+import com.facebook.react.bridge.JavaScriptHost;
+import com.facebook.react.bridge.JavaScriptHost.JsFunction;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -28,15 +41,18 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Media store rows, pictures, the camera and waiting, for the picture selection and camera tests. */
-public final class MediaTestSupport {
+/** The media modules on a React context, a media store, Robolectric's camera, pictures, for the media tests. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MediaTestSupport.JpegCamera.class)
+public abstract class MediaTestSupport {
 
-    private MediaTestSupport() {
-    }
+    protected Activity mActivity;
+    protected ReactApplicationContext mContext;
+    protected JavaScriptHost mHost;
+    protected File mCameraDir;
 
     /** A media store holding the rows a test inserts (Robolectric has none). */
     public static class MediaProvider extends ContentProvider {
@@ -67,13 +83,10 @@ public final class MediaTestSupport {
         }
 
         private List<ContentValues> rows(Uri uri) {
-            if (!mRows.containsKey(uri.getPath())) {
-                mRows.put(uri.getPath(), new ArrayList<ContentValues>());
-            }
-            return mRows.get(uri.getPath());
+            return mRows.computeIfAbsent(uri.getPath(), path -> new ArrayList<>());
         }
 
-        /** MediaStore.scanFile (the camera intent's output file is scanned): the file stays a file here. */
+        /** MediaStore.scanFile (a camera intent's output file is scanned): the file stays a file here. */
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Bundle out = new Bundle();
@@ -109,13 +122,53 @@ public final class MediaTestSupport {
         }
     }
 
-    public static void setUpMediaStoreAndCamera() {
+    @Before
+    public void setUpMediaAndModules() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
+        mCameraDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        mActivity = Robolectric.setupActivity(Activity.class);
+        mHost = ReactTestSupport.start(mActivity, context -> {
+            mContext = context;
+            return new NativeModule[]{new PictureSelectManager(context), new HeadImagePickManager(context, mActivity),
+                    new HeadImageCropperManager(context, mActivity), new PreviewVideoManager(context)};
+        });
+    }
+
+    /** Opens the screen that activity started, as the system does. */
+    protected static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands the finished screen's result to the modules, as React Native forwards it. */
+    protected void deliver(Activity activity, int requestCode) {
+        ShadowActivity shadow = shadowOf(activity);
+        mContext.onActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
+    }
+
+    protected static Map result(JsFunction callback) {
+        return (Map) callback.last().get(0);
+    }
+
+    /** An album grid once the media store scan (loaders on background threads) has filled it. */
+    protected static GridView grid(Activity activity, int id) throws Exception {
+        GridView grid = (GridView) activity.findViewById(id);
+        for (int i = 0; grid.getChildCount() == 0; i++) {
+            if (i > 1000) {
+                throw new AssertionError("no pictures");
+            }
+            ReactTestSupport.idle();
+            Thread.sleep(10);
+            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 480, 800);
+        }
+        return grid;
     }
 
     public static File writeJpeg(File file, int width, int height) throws Exception {
@@ -130,37 +183,19 @@ public final class MediaTestSupport {
     public static void insert(File file, Integer duration) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.TITLE, file.getName());
-        if (duration != null) {
-            values.put(MediaStore.Video.Media.DURATION, duration);
-        }
+        values.put(MediaStore.Video.Media.DURATION, duration);
         RuntimeEnvironment.getApplication().getContentResolver().insert(duration == null
                 ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI : MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    /** Creates the surface of a camera preview, as the window does on a phone. */
-    public static void createSurface(SurfaceView view) {
+    /** Creates (or destroys) the surface of a camera preview, as the window does when it is shown (or hidden). */
+    public static void surface(SurfaceView view, boolean created) {
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(view.getHolder());
-        }
-    }
-
-    /** Destroys it, as the window does when the view is hidden. */
-    public static void destroySurface(SurfaceView view) {
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceDestroyed(view.getHolder());
-        }
-    }
-
-    /** Runs the main looper until the condition holds (loaders work on background threads). */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; !condition.call(); i++) {
-            if (i > 1000) {
-                throw new AssertionError("timed out");
+            if (created) {
+                callback.surfaceCreated(view.getHolder());
+            } else {
+                callback.surfaceDestroyed(view.getHolder());
             }
-            ReactTestSupport.idle();
-            Thread.sleep(10);
         }
     }
 }

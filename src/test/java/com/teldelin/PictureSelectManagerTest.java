@@ -1,29 +1,21 @@
 package com.teldelin;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceView;
-import android.widget.TextView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
+import android.widget.TextView;
 
-import com.facebook.react.bridge.JavaScriptHost;
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaScriptHost.JsFunction;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.WritableMap;
 import com.teldelin.pictureselect.PictureSelectActivity;
 import com.teldelin.pictureselect.PreviewVideoActivity;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -38,84 +30,60 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaTestSupport.JpegCamera.class)
-public class PictureSelectManagerTest {
+public class PictureSelectManagerTest extends MediaTestSupport {
 
-    private Activity mActivity;
-    private ReactApplicationContext mContext;
-    private JavaScriptHost mHost;
-    private File mCameraDir;
-
-    @Before
-    public void setUp() {
-        MediaTestSupport.setUpMediaStoreAndCamera();
-        mActivity = Robolectric.setupActivity(Activity.class);
-        mHost = ReactTestSupport.start(mActivity, context -> {
-            mContext = context;
-            return new NativeModule[]{new PictureSelectManager(context)};
-        });
-        mCameraDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    private PictureSelectActivity call(String method, Object... args) {
+        mHost.call("PictureSelectManager", method, args);
+        return open(mActivity, PictureSelectActivity.class);
     }
 
-    /** Opens the screen the module started, as the system does. */
-    private PictureSelectActivity open() {
-        Intent intent = shadowOf(mActivity).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PictureSelectActivity.class, intent).setup().get();
-    }
-
-    /** The album grid once the media store scan has filled it. */
-    private GridView grid(final Activity activity) throws Exception {
-        final GridView grid = (GridView) activity.findViewById(R.id.album_gv_images);
-        MediaTestSupport.waitFor(() -> {
-            grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            grid.layout(0, 0, 480, 800);
-            return grid.getChildCount() > 0;
-        });
-        return grid;
-    }
-
-    /** Hands the screen's result back to the module as React Native forwards it. */
-    private void finish(Activity activity) {
-        ShadowActivity shadow = shadowOf(activity);
+    private void finish(PictureSelectActivity activity) {
         assertEquals(true, activity.isFinishing());
-        mContext.onActivityResult(PictureSelectManager.REQUEST_CODE, shadow.getResultCode(), shadow.getResultIntent());
+        deliver(activity, PictureSelectManager.REQUEST_CODE);
+    }
+
+    private List content(JsFunction callback) {
+        return (List) result(callback).get("content");
+    }
+
+    /** Takes a picture on the photo tab with Robolectric's camera. */
+    private void capture(PictureSelectActivity activity) {
+        surface((SurfaceView) activity.findViewById(R.id.take_photo_camera_preview), true);
+        activity.findViewById(R.id.take_photo_btn_capture).performClick();
+    }
+
+    private Bitmap frame(String video, int width, int height) {
+        Bitmap frame = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        ShadowMediaMetadataRetriever.addFrame(video, 1, frame); // Robolectric's getFrameAtTime() reads time 1
+        return frame;
     }
 
     @Test
     public void picksPicturesAndOffersThemAgain() throws Exception {
-        File first = MediaTestSupport.writeJpeg(new File(mCameraDir, "a.jpg"), 40, 30);
-        File second = MediaTestSupport.writeJpeg(new File(mCameraDir, "b.jpg"), 20, 50);
+        File first = writeJpeg(new File(mCameraDir, "a.jpg"), 40, 30);
+        File second = writeJpeg(new File(mCameraDir, "b.jpg"), 20, 50);
         first.setLastModified(1000000);
-        second.setLastModified(2000000);
-        MediaTestSupport.insert(first, null);
-        MediaTestSupport.insert(second, null);
+        insert(first, null);
+        insert(second, null);
         JsFunction callback = new JsFunction();
-        mHost.call("PictureSelectManager", "pictureSelectWithCallback", callback);
-        PictureSelectActivity activity = open();
-        GridView grid = grid(activity);
+        PictureSelectActivity activity = call("pictureSelectWithCallback", callback);
+        GridView grid = grid(activity, R.id.album_gv_images);
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         activity.findViewById(R.id.album_btn_done).performClick();
         finish(activity);
-
-        Map result = (Map) callback.last().get(0);
-        assertEquals(1.0, result.get("cat"));
-        List content = (List) result.get("content");
-        assertEquals(Arrays.asList(second.getPath(), 20.0, 50.0, first.getPath(), 40.0, 30.0), Arrays.asList(
-                ((Map) content.get(0)).get("localPath"), ((Map) content.get(0)).get("width"),
-                ((Map) content.get(0)).get("height"), ((Map) content.get(1)).get("localPath"),
-                ((Map) content.get(1)).get("width"), ((Map) content.get(1)).get("height")));
+        assertEquals(1.0, result(callback).get("cat"));
+        assertEquals("[{localPath=" + second + ", width=20.0, height=50.0}, {localPath=" + first
+                + ", width=40.0, height=30.0}]", content(callback).toString());
 
         // the next pick starts with the previous one, less the one JavaScript removed
         mHost.call("PictureSelectManager", "adjustPictureMarkNum", 0);
-        mHost.call("PictureSelectManager", "pictureSelectWithCallback", new JsFunction());
-        activity = open();
+        activity = call("pictureSelectWithCallback", new JsFunction());
         assertEquals(Arrays.asList(first.getPath()), activity.getIntent().getStringArrayListExtra("imagePaths"));
-        grid = grid(activity);
-        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.item_album_num_mark).getVisibility());
-        assertEquals(View.VISIBLE, grid.getChildAt(1).findViewById(R.id.item_album_num_mark).getVisibility());
+        grid = grid(activity, R.id.album_gv_images);
+        assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(
+                grid.getChildAt(0).findViewById(R.id.item_album_num_mark).getVisibility(),
+                grid.getChildAt(1).findViewById(R.id.item_album_num_mark).getVisibility()));
     }
 
     @Test
@@ -123,59 +91,40 @@ public class PictureSelectManagerTest {
         File video = new File(mCameraDir, "v.mp4");
         mCameraDir.mkdirs();
         Files.write(video.toPath(), new byte[]{1, 2, 3});
-        MediaTestSupport.insert(video, 3000);
-        // Robolectric's getFrameAtTime() looks up the frame at time 1
-        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
+        insert(video, 3000);
+        frame(video.getPath(), 64, 48);
         JsFunction callback = new JsFunction();
-        mHost.call("PictureSelectManager", "pictureSelectWithCallback", callback);
-        PictureSelectActivity activity = open();
-        grid(activity).getChildAt(0).performClick(); // a video is sent at once
+        PictureSelectActivity activity = call("pictureSelectWithCallback", callback);
+        grid(activity, R.id.album_gv_images).getChildAt(0).performClick(); // a video is sent at once
         finish(activity);
-
-        Map result = (Map) callback.last().get(0);
-        assertEquals(2.0, result.get("cat"));
-        Map content = (Map) result.get("content");
-        assertEquals(video.getPath(), content.get("localVideoPath"));
-        assertEquals(new File(mActivity.getFilesDir(), "teldelin/media/v_thumbnail.jpg").getPath(), content.get("localPicPath"));
-        assertEquals(true, new File((String) content.get("localPicPath")).exists());
-        assertEquals(Arrays.asList(64.0, 48.0), Arrays.asList(content.get("width"), content.get("height")));
+        assertEquals(2.0, result(callback).get("cat"));
+        Map content = (Map) result(callback).get("content");
+        File thumbnail = new File(mActivity.getFilesDir(), "teldelin/media/v_thumbnail.jpg");
+        assertEquals(Arrays.asList(video.getPath(), thumbnail.getPath(), 64.0, 48.0, true), Arrays.asList(
+                content.get("localVideoPath"), content.get("localPicPath"), content.get("width"),
+                content.get("height"), thumbnail.exists()));
 
         // the scanned video (with its duration) is the one picked before
-        mHost.call("PictureSelectManager", "pictureSelectWithCallback", new JsFunction());
-        activity = open();
-        View cell = grid(activity).getChildAt(0);
+        View cell = grid(call("pictureSelectWithCallback", new JsFunction()), R.id.album_gv_images).getChildAt(0);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.item_album_num_mark).getVisibility());
         assertEquals("0:03", ((TextView) cell.findViewById(R.id.item_album_tv_duration)).getText().toString());
     }
 
-    /** Takes a picture on the photo tab with Robolectric's camera. */
-    private void capture(PictureSelectActivity activity) {
-        MediaTestSupport.createSurface((SurfaceView) activity.findViewById(R.id.take_photo_camera_preview));
-        activity.findViewById(R.id.take_photo_btn_capture).performClick();
-    }
-
     @Test
-    public void photoTypeTakesAPhotoWithoutTheVideoTab() throws Exception {
+    public void takesAPhotoOrBothSidesOfAnIdCroppedToTheFrameOrOneFile() throws Exception {
+        // "photo": no video tab, a photo on the photo tab
         JsFunction callback = new JsFunction();
-        mHost.call("PictureSelectManager", "imagePickWithType", "photo", callback);
-        PictureSelectActivity activity = open();
+        PictureSelectActivity activity = call("imagePickWithType", "photo", callback);
         assertEquals(View.GONE, ((View) activity.findViewById(R.id.btn_take_video).getParent()).getVisibility());
         activity.findViewById(R.id.btn_take_photo).performClick();
         ReactTestSupport.idle();
         capture(activity);
         finish(activity);
-
-        List content = (List) ((Map) callback.last().get(0)).get("content");
-        Map photo = (Map) content.get(0);
+        Map photo = (Map) content(callback).get(0);
         assertEquals(true, ((String) photo.get("localPath")).startsWith(mActivity.getFilesDir() + "/teldelin/media/"));
         assertEquals(Arrays.asList(400.0, 300.0), Arrays.asList(photo.get("width"), photo.get("height")));
-    }
 
-    @Test
-    public void idTypeTakesBothSidesCroppedToTheFrameAndFileTypeOne() throws Exception {
-        JsFunction callback = new JsFunction();
-        mHost.call("PictureSelectManager", "imagePickWithType", "id", callback);
-        PictureSelectActivity activity = open();
+        activity = call("imagePickWithType", "id", callback);
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_tab).getVisibility());
         TextView tip = (TextView) activity.findViewById(R.id.take_photo_cover_tip_0);
         assertEquals("拍摄身份证人像面", tip.getText().toString());
@@ -185,34 +134,28 @@ public class PictureSelectManagerTest {
         Thread.sleep(1000); // the photo file is named by the second
         capture(activity);
         finish(activity);
-
-        List content = (List) ((Map) callback.last().get(0)).get("content");
+        List content = content(callback);
         assertEquals(2, content.size());
         assertNotEquals(((Map) content.get(0)).get("localPath"), ((Map) content.get(1)).get("localPath"));
-        for (Object photo : content) {
-            // the frame is narrower than the picture: a card of 1.55:1 cut out of 400x300
-            float width = ((Number) ((Map) photo).get("width")).floatValue();
-            float height = ((Number) ((Map) photo).get("height")).floatValue();
-            assertEquals(true, width < 400 && height < 300);
+        for (Object side : content) {
+            // cut out of the 400x300 picture by the frame
+            assertEquals(true, (Double) ((Map) side).get("width") < 400 && (Double) ((Map) side).get("height") < 300);
         }
 
-        mHost.call("PictureSelectManager", "imagePickWithType", "file", callback);
-        activity = open();
+        activity = call("imagePickWithType", "file", callback);
         assertEquals(View.GONE, activity.findViewById(R.id.take_photo_cover_tip_0).getVisibility());
         capture(activity);
         finish(activity);
-        assertEquals(1, ((List) ((Map) callback.last().get(0)).get("content")).size());
+        assertEquals(1, content(callback).size());
     }
-
 
     @Test
     public void recordsAVideoThePreviewConfirms() throws Exception {
         JsFunction callback = new JsFunction();
-        mHost.call("PictureSelectManager", "pictureSelectWithCallback", callback);
-        PictureSelectActivity activity = open();
+        PictureSelectActivity activity = call("pictureSelectWithCallback", callback);
         activity.findViewById(R.id.btn_take_video).performClick();
         ReactTestSupport.idle();
-        MediaTestSupport.createSurface((SurfaceView) activity.findViewById(R.id.take_photo_camera_preview));
+        surface((SurfaceView) activity.findViewById(R.id.take_photo_camera_preview), true);
         View capture = activity.findViewById(R.id.take_video_btn_capture);
         capture.performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.bottom_tab).getVisibility());
@@ -220,30 +163,24 @@ public class PictureSelectManagerTest {
         Thread.sleep(1100); // longer than the shortest video
         capture.performClick();
 
-        // the recorder of Robolectric writes nothing: the test makes the video file
-        Intent preview = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String path = preview.getStringExtra("videoPath");
-        Files.write(Paths.get(path), new byte[]{1, 2, 3});
-        ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888));
-        PreviewVideoActivity previewActivity = Robolectric.buildActivity(PreviewVideoActivity.class, preview)
-                .setup().get();
-        previewActivity.findViewById(R.id.preview_video_btn_use).performClick();
-        shadowOf(activity).receiveResult(preview, shadowOf(previewActivity).getResultCode(), null);
+        PreviewVideoActivity preview = open(activity, PreviewVideoActivity.class);
+        String path = preview.getIntent().getStringExtra("videoPath");
+        Files.write(Paths.get(path), new byte[]{1, 2, 3}); // Robolectric's recorder writes nothing
+        frame(path, 48, 64);
+        preview.findViewById(R.id.preview_video_btn_use).performClick();
+        shadowOf(activity).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), null);
         finish(activity);
-
-        Map result = (Map) callback.last().get(0);
-        assertEquals(2.0, result.get("cat"));
-        assertEquals(path, ((Map) result.get("content")).get("localVideoPath"));
-        assertEquals(48.0, ((Map) result.get("content")).get("width"));
+        assertEquals(Arrays.asList(2.0, path, 48.0), Arrays.asList(result(callback).get("cat"),
+                ((Map) result(callback).get("content")).get("localVideoPath"),
+                ((Map) result(callback).get("content")).get("width")));
     }
 
     @Test
     public void closingTheCameraTabsCancelsAndKeepsThePreviousPick() throws Exception {
-        File picture = MediaTestSupport.writeJpeg(new File(mCameraDir, "a.jpg"), 40, 30);
-        MediaTestSupport.insert(picture, null);
-        mHost.call("PictureSelectManager", "pictureSelectWithCallback", new JsFunction());
-        PictureSelectActivity activity = open();
-        grid(activity).getChildAt(0).performClick();
+        File picture = writeJpeg(new File(mCameraDir, "a.jpg"), 40, 30);
+        insert(picture, null);
+        PictureSelectActivity activity = call("pictureSelectWithCallback", new JsFunction());
+        grid(activity, R.id.album_gv_images).getChildAt(0).performClick();
         activity.findViewById(R.id.album_btn_done).performClick();
         finish(activity);
 
@@ -251,8 +188,7 @@ public class PictureSelectManagerTest {
                 {R.id.btn_take_video, R.id.take_video_btn_close}, {R.id.btn_take_video, 0}};
         for (int[] tabAndClose : tabsAndCloses) {
             JsFunction callback = new JsFunction();
-            mHost.call("PictureSelectManager", "pictureSelectWithCallback", callback);
-            activity = open();
+            activity = call("pictureSelectWithCallback", callback);
             activity.findViewById(tabAndClose[0]).performClick();
             ReactTestSupport.idle();
             if (tabAndClose[1] != 0) {
@@ -264,7 +200,33 @@ public class PictureSelectManagerTest {
             finish(activity);
             assertEquals(0, callback.calls.size());
         }
-        mHost.call("PictureSelectManager", "pictureSelectWithCallback", new JsFunction());
-        assertEquals(Arrays.asList(picture.getPath()), open().getIntent().getStringArrayListExtra("imagePaths"));
+        activity = call("pictureSelectWithCallback", new JsFunction());
+        assertEquals(Arrays.asList(picture.getPath()), activity.getIntent().getStringArrayListExtra("imagePaths"));
+    }
+
+    @Test
+    public void previewVideoManagerShowsTheOptionsAndAnswersWhetherConfirmed() throws Exception {
+        File video = new File(mActivity.getFilesDir(), "v.mp4");
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        WritableMap options = Arguments.createMap();
+        options.putString("title", "视频");
+        options.putString("actionBarColor", "#000000");
+        options.putString("conformButtonTitle", "发送");
+        options.putString("buttonColor", "#E62116");
+        options.putBoolean("showActionBar", true);
+        for (boolean confirm : new boolean[]{true, false}) {
+            JsFunction callback = new JsFunction();
+            mHost.call("PreviewVideoManager", "previewVideoWithPath", video.getPath(), options, callback);
+            PreviewVideoActivity preview = open(mActivity, PreviewVideoActivity.class);
+            Button use = (Button) preview.findViewById(R.id.preview_video_btn_use);
+            TextView title = (TextView) preview.findViewById(R.id.preview_video_tv_title);
+            assertEquals(Arrays.asList("发送", 0xFFE62116, "视频", View.INVISIBLE, View.VISIBLE),
+                    Arrays.asList(use.getText().toString(), use.getCurrentTextColor(), title.getText().toString(),
+                            title.getVisibility(), preview.findViewById(R.id.preview_video_action_bar).getVisibility()));
+            preview.findViewById(confirm ? R.id.preview_video_btn_use : R.id.preview_video_btn_back_arrow)
+                    .performClick();
+            deliver(preview, PreviewVideoManager.REQUEST_CODE);
+            assertEquals(Arrays.asList((Object) confirm), callback.last());
+        }
     }
 }

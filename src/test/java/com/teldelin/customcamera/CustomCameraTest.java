@@ -14,10 +14,7 @@ import com.teldelin.ReactTestSupport;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -27,9 +24,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = MediaTestSupport.JpegCamera.class)
-public class CustomCameraTest {
+public class CustomCameraTest extends MediaTestSupport {
 
     private CustomCamera mCamera;
     private SurfaceView mSurface;
@@ -37,12 +32,11 @@ public class CustomCameraTest {
 
     @Before
     public void setUp() {
-        MediaTestSupport.setUpMediaStoreAndCamera();
         // as the chat keyboard starts it: no extras
         mCamera = Robolectric.buildActivity(CustomCamera.class, new Intent()).setup().get();
         mSurface = (SurfaceView) mCamera.findViewById(R.id.custom_camera_sv_preview);
         mBtnTake = mCamera.findViewById(R.id.custom_camera_btn_take);
-        MediaTestSupport.createSurface(mSurface);
+        surface(mSurface, true);
     }
 
     private String previewPath() {
@@ -52,56 +46,59 @@ public class CustomCameraTest {
         return preview == null ? null : preview.getArguments().getString("path");
     }
 
-    private void touch(int action, float x) {
+    private void release(float x) {
         long now = SystemClock.uptimeMillis();
-        mBtnTake.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 1, 0));
+        mBtnTake.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** Holds the button longer than the shortest video, releases it on it, makes the video (Robolectric's recorder writes nothing). */
+    private String recordVideo() throws Exception {
+        mBtnTake.performLongClick();
+        Thread.sleep(1100);
+        release(1);
+        String path = previewPath();
+        Files.write(Paths.get(path), new byte[]{1, 2, 3});
+        return path;
+    }
+
+    private void assertSent(String path, boolean isImage) {
+        mCamera.findViewById(R.id.custom_camera_preview_btn_send).performClick();
+        Intent result = shadowOf(mCamera).getResultIntent();
+        assertEquals(Arrays.asList(Activity.RESULT_OK, path, isImage, true), Arrays.asList(
+                shadowOf(mCamera).getResultCode(), result.getStringExtra(CustomCamera.PATH),
+                result.getBooleanExtra(CustomCamera.IS_IMAGE, !isImage), new File(path).exists()));
     }
 
     @Test
     public void tapTakesAPhotoToSend() {
         mBtnTake.performClick();
         String path = previewPath();
-        mCamera.findViewById(R.id.custom_camera_preview_btn_send).performClick();
-
-        Intent result = shadowOf(mCamera).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(mCamera).getResultCode());
-        assertEquals(Arrays.asList(path, true), Arrays.asList(result.getStringExtra(CustomCamera.PATH),
-                result.getBooleanExtra(CustomCamera.IS_IMAGE, false)));
-        assertEquals(true, path.endsWith(".jpg") && new File(path).exists());
+        assertEquals(true, path.endsWith(".jpg"));
+        assertSent(path, true);
     }
 
     @Test
     public void holdRecordsAVideoToPreviewRetakeOrSend() throws Exception {
         // released outside the button: deleted
         mBtnTake.performLongClick();
-        touch(MotionEvent.ACTION_MOVE, -10);
+        long now = SystemClock.uptimeMillis();
+        mBtnTake.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -10, 1, 0));
         assertEquals("松开即可删除并重录", ((TextView) mCamera.findViewById(R.id.custom_camera_tv_hint)).getText());
         assertEquals(View.VISIBLE, mCamera.findViewById(R.id.custom_camera_overlay).getVisibility());
-        touch(MotionEvent.ACTION_UP, -10);
+        release(-10);
         assertEquals(null, previewPath());
 
         // back during the preview retakes, though the hidden preview surface released the camera
-        mBtnTake.performLongClick();
-        Thread.sleep(1100); // longer than the shortest video
-        touch(MotionEvent.ACTION_UP, 1);
-        String path = previewPath();
-        Files.write(Paths.get(path), new byte[]{1, 2, 3}); // Robolectric's recorder writes nothing
+        String path = recordVideo();
         assertEquals(View.GONE, mSurface.getVisibility());
-        MediaTestSupport.destroySurface(mSurface);
+        surface(mSurface, false);
         mCamera.onBackPressed();
         assertEquals(Arrays.asList(null, false, View.VISIBLE, false),
                 Arrays.asList(previewPath(), new File(path).exists(), mSurface.getVisibility(), mCamera.isFinishing()));
 
-        MediaTestSupport.createSurface(mSurface);
-        mBtnTake.performLongClick();
-        Thread.sleep(1100);
-        touch(MotionEvent.ACTION_UP, 1);
-        path = previewPath();
-        Files.write(Paths.get(path), new byte[]{1, 2, 3});
-        mCamera.findViewById(R.id.custom_camera_preview_btn_send).performClick();
-        Intent result = shadowOf(mCamera).getResultIntent();
-        assertEquals(Arrays.asList(path, false), Arrays.asList(result.getStringExtra(CustomCamera.PATH),
-                result.getBooleanExtra(CustomCamera.IS_IMAGE, true)));
+        surface(mSurface, true);
+        path = recordVideo();
         assertEquals(true, path.endsWith(".mp4"));
+        assertSent(path, false);
     }
 }
