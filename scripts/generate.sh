@@ -34,14 +34,17 @@ done
 # the app's own library packages that use a generated R (imageprocess, seltavex and dm7 commit theirs)
 PKGS+=(com.teldelin.pictureselect com.teldelin.tagusers com.aviary.android.feather.sdk)
 [ -d stubs/res ] && RES=(-S stubs/res "${RES[@]}")
-ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+# the app's assets and those that jars carry (as the APK packager merges them: AMap's map2d ships its own)
+rm -rf $T/assets && mkdir -p $T/assets
+[ -d src/main/assets ] && cp -r src/main/assets/. $T/assets/
+[ -d $T/jar-assets/assets ] && cp -r $T/jar-assets/assets/. $T/assets/
+ASSETS=(-A $T/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res "${RES[@]}" "${ASSETS[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
     --extra-packages "$(IFS=:; echo "${PKGS[*]}")"
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_custom_package=com.teldelin
 P
