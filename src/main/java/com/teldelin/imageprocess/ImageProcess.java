@@ -367,7 +367,7 @@ public class ImageProcess extends Activity implements View.OnClickListener {
         m.setScale(sx, sy);
         int degree = getDegreeInExif(originPath);
         if (degree != 0) {
-            m.setRotate(degree);
+            m.postRotate(degree);
         }
         Bitmap result = Bitmap.createBitmap(img, 0, 0, width, height, m, true);
         if (img != result) {
@@ -399,6 +399,10 @@ public class ImageProcess extends Activity implements View.OnClickListener {
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90: {
                     degree = 90;
+                    break;
+                }
+                case ExifInterface.ORIENTATION_ROTATE_180: {
+                    degree = 180;
                     break;
                 }
                 case ExifInterface.ORIENTATION_ROTATE_270: {
