@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
-import com.adobe.creativesdk.aviary.InstallAdobeCaptureDialogActivity;
+import com.adobe.creativesdk.aviary.AdobeImageEditorActivity;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.JavaScriptHost;
 import com.facebook.react.bridge.JavaScriptHost.JsFunction;
@@ -173,5 +173,19 @@ public class PhotoEditorManagerTest {
         assertEquals(290, ((Number) bob.get("point_y")).intValue());
         assertEquals(200, ((Number) bob.get("view_width")).intValue());
         assertEquals("Amy", ((Map) tagList.get(1)).get("tagedUserName"));
+    }
+
+    @Test
+    public void adobeEditorReturnsTheWrittenPicture() throws Exception {
+        JsFunction callback = new JsFunction();
+        mHost.call("PhotoEditorManager", "adobeEditorWithPath", picture(300, 200), callback);
+        ShadowActivity.IntentForResult started = shadowOf(mActivity).getNextStartedActivityForResult();
+        Activity editor = Robolectric.buildActivity(AdobeImageEditorActivity.class, started.intent).setup().get();
+        mContext.onActivityResult(started.requestCode, shadowOf(editor).getResultCode(),
+                shadowOf(editor).getResultIntent());
+
+        Map result = (Map) callback.last().get(0);
+        assertEquals(true, result.get("isEditor"));
+        assertEquals(300, BitmapFactory.decodeFile((String) result.get("path")).getWidth());
     }
 }
