@@ -23,6 +23,12 @@ public class PopoverImageView extends TagLayout {
     private String mUserID;
 
     public WritableArray getResultTags() {
+        WritableArray tags = Arguments.createArray();
+        for (int i = 0; i < mPreTags.size(); i++) {
+            WritableMap preTag = Arguments.createMap();
+            preTag.merge(mPreTags.getMap(i));
+            tags.pushMap(preTag);
+        }
         for (Tag tag : mNewTags) {
             WritableMap tmpTag = Arguments.createMap();
 
@@ -35,10 +41,10 @@ public class PopoverImageView extends TagLayout {
 
             tmpTag.putString("tagUserID", mUserID);
 
-            mPreTags.pushMap(tmpTag);
+            tags.pushMap(tmpTag);
         }
 
-        return mPreTags;
+        return tags;
     }
 
     public void setData(ReadableMap tags) {
