@@ -86,6 +86,21 @@ public class ZoomImageViewManager extends ViewGroupManager<ZoomImageView> {
         parent.addView(child, index + 1);
     }
 
+    @Override
+    public int getChildCount(ZoomImageView parent) {
+        return parent.getChildCount() - 1;
+    }
+
+    @Override
+    public View getChildAt(ZoomImageView parent, int index) {
+        return parent.getChildAt(index + 1);
+    }
+
+    @Override
+    public void removeViewAt(ZoomImageView parent, int index) {
+        parent.removeViewAt(index + 1);
+    }
+
     static class OnSingleTapEvent extends Event<OnSingleTapEvent> {
         public final static String EVENT_NAME = "onSingleTap";
 
