@@ -23,6 +23,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableMap;
+import com.facebook.react.bridge.UiThreadUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -168,13 +169,13 @@ public class SocialShareManager extends ReactContextBaseJavaModule {
             // 仅微信、朋友圈和微博提示分享成功
             if (plat_name.equals(Wechat.NAME)) {
                 toastStr = "分享成功";
-                Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_SHORT).show();
+                showToast(toastStr);
             } else if (plat_name.equals(WechatMoments.NAME)) {
                 toastStr = "分享成功";
-                Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_SHORT).show();
+                showToast(toastStr);
             } else if (plat_name.equals(SinaWeibo.NAME)) {
                 toastStr = "分享成功";
-                Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_SHORT).show();
+                showToast(toastStr);
             }
         }
 
@@ -200,7 +201,17 @@ public class SocialShareManager extends ReactContextBaseJavaModule {
         @Override
         public void onCancel(Platform platform, int action) {
             String toastStr = "分享取消";
-            Toast.makeText(getReactApplicationContext(), toastStr, Toast.LENGTH_SHORT).show();
+            showToast(toastStr);
+        }
+
+        // ShareSDK calls back on its own threads: toasts go to the UI thread
+        private void showToast(final String tips) {
+            UiThreadUtil.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getReactApplicationContext(), tips, Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
         private void showToast(final Activity activity, final String tips) {
