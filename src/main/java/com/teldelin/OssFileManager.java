@@ -159,6 +159,7 @@ public class OssFileManager extends ReactContextBaseJavaModule {
                     }
                     fileOutputStream.close();
                     inputStream.close();
+                    callback.invoke(null, "success");
                 } catch (Exception e) {
                     callback.invoke(1, e.getMessage());
                 }
