@@ -45,3 +45,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.teldelin
 P
+# libMp3Recorder.so (the JNI glue of com.teldelin.mp3recorder.LameUtils) for this machine, against Debian's libmp3lame
+JDK=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+mkdir -p $T/native
+if [ ! -f $T/native/libMp3Recorder.so ] || [ src/main/jni/Mp3Recorder.c -nt $T/native/libMp3Recorder.so ]; then
+    gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" src/main/jni/Mp3Recorder.c -lmp3lame -o $T/native/libMp3Recorder.so
+fi
