@@ -101,13 +101,14 @@ public class ChatsAudioLayout extends LinearLayout {
     }
 
     /**
-     * 切换播放/停止
+     * play属性的新值：true播放（正在播放则从头播放），false停止
      */
     public void setPlay(boolean isNewProperty, ChatsAudioPlayButton.StateListener listener) {
-        mPlayButton.setStateListener(listener);
         if (mPlayButton.getIsPlaying()) {
             stopSound();
-        } else {
+        }
+        mPlayButton.setStateListener(listener);
+        if (isNewProperty) {
             mPlayButton.playSound();
         }
     }
