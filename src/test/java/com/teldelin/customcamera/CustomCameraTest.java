@@ -1,0 +1,104 @@
+package com.teldelin.customcamera;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.teldelin.MediaTestSupport;
+import com.teldelin.R;
+import com.teldelin.ReactTestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CustomCameraTest extends MediaTestSupport {
+
+    private CustomCamera mCamera;
+    private SurfaceView mSurface;
+    private View mBtnTake;
+
+    @Before
+    public void setUp() {
+        // as the chat keyboard starts it: no extras
+        mCamera = Robolectric.buildActivity(CustomCamera.class, new Intent()).setup().get();
+        mSurface = (SurfaceView) mCamera.findViewById(R.id.custom_camera_sv_preview);
+        mBtnTake = mCamera.findViewById(R.id.custom_camera_btn_take);
+        surface(mSurface, true);
+    }
+
+    private String previewPath() {
+        ReactTestSupport.idle();
+        PreviewFragment preview = (PreviewFragment) mCamera.getFragmentManager()
+                .findFragmentById(R.id.custom_camera_preview_container);
+        return preview == null ? null : preview.getArguments().getString("path");
+    }
+
+    private void release(float x) {
+        long now = SystemClock.uptimeMillis();
+        mBtnTake.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, 1, 0));
+    }
+
+    /** Holds the button longer than the shortest video, releases it on it, makes the video (Robolectric's recorder writes nothing). */
+    private String recordVideo() throws Exception {
+        mBtnTake.performLongClick();
+        Thread.sleep(1100);
+        release(1);
+        String path = previewPath();
+        Files.write(Paths.get(path), new byte[]{1, 2, 3});
+        return path;
+    }
+
+    private void assertSent(String path, boolean isImage) {
+        mCamera.findViewById(R.id.custom_camera_preview_btn_send).performClick();
+        Intent result = shadowOf(mCamera).getResultIntent();
+        assertEquals(Arrays.asList(Activity.RESULT_OK, path, isImage, true), Arrays.asList(
+                shadowOf(mCamera).getResultCode(), result.getStringExtra(CustomCamera.PATH),
+                result.getBooleanExtra(CustomCamera.IS_IMAGE, !isImage), new File(path).exists()));
+    }
+
+    @Test
+    public void tapTakesAPhotoToSend() {
+        mBtnTake.performClick();
+        String path = previewPath();
+        assertEquals(true, path.endsWith(".jpg"));
+        assertSent(path, true);
+    }
+
+    @Test
+    public void holdRecordsAVideoToPreviewRetakeOrSend() throws Exception {
+        // released outside the button: deleted
+        mBtnTake.performLongClick();
+        long now = SystemClock.uptimeMillis();
+        mBtnTake.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, -10, 1, 0));
+        assertEquals("松开即可删除并重录", ((TextView) mCamera.findViewById(R.id.custom_camera_tv_hint)).getText());
+        assertEquals(View.VISIBLE, mCamera.findViewById(R.id.custom_camera_overlay).getVisibility());
+        release(-10);
+        assertEquals(null, previewPath());
+
+        // back during the preview retakes, though the hidden preview surface released the camera
+        String path = recordVideo();
+        assertEquals(View.GONE, mSurface.getVisibility());
+        surface(mSurface, false);
+        mCamera.onBackPressed();
+        assertEquals(Arrays.asList(null, false, View.VISIBLE, false),
+                Arrays.asList(previewPath(), new File(path).exists(), mSurface.getVisibility(), mCamera.isFinishing()));
+
+        surface(mSurface, true);
+        path = recordVideo();
+        assertEquals(true, path.endsWith(".mp4"));
+        assertSent(path, false);
+    }
+}
