@@ -72,7 +72,7 @@ public class MainActivity extends FragmentActivity implements DefaultHardwareBac
                 .addPackage(new ReactNativeContacts())
                 .addPackage(codePush.getReactPackage())
                 .addPackage(new WheelPackage())
-                .addPackage(new ShareMenuPackage(this))
+                .addPackage(new ShareMenuPackage())
                 .addPackage(new AndroidSegmentedPackage())
                 .addPackage(new BarcodeScannerPackage())
                 .addPackage(new RNMail())

@@ -10,6 +10,11 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -43,6 +48,16 @@ public final class ReactTestSupport {
                 return Collections.emptyList();
             }
         }));
+    }
+
+    /**
+     * Launches MainActivity (create, start, resume) as a phone does; Robolectric's package has no native library
+     * folder, which React Native's SoLoader reads, so it gets the build's.
+     */
+    public static ActivityController<MainActivity> launch() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
+                new File("target/native").getAbsolutePath();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
     /** Runs what is queued on the main looper. */
