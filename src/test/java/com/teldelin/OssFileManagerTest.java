@@ -94,8 +94,7 @@ public class OssFileManagerTest {
         stored("YINNUT/chat/a.txt", "hi".getBytes());
         assertEquals(Arrays.asList(null, "exist"), call("isFileExistOnOss", URI + "a.txt"));
         assertEquals(Arrays.asList(null, "not exist"), call("isFileExistOnOss", URI + "b.txt"));
-        mServer.stop();
-        assertEquals(1.0, call("isFileExistOnOss", URI + "a.txt").get(0));
+        assertEquals(1.0, call("isFileExistOnOss", URI.replace("teldelin", "Teldelin_") + "a.txt").get(0));
     }
 
     @Test
