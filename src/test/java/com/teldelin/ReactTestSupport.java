@@ -55,9 +55,13 @@ public final class ReactTestSupport {
      * folder, which React Native's SoLoader reads, so it gets the build's.
      */
     public static ActivityController<MainActivity> launch() {
+        return launch(MainActivity.class);
+    }
+
+    public static <T extends MainActivity> ActivityController<T> launch(Class<T> activity) {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 new File("target/native").getAbsolutePath();
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(activity).setup();
     }
 
     /** Runs what is queued on the main looper. */

@@ -49,7 +49,6 @@ public class WSManager extends ReactContextBaseJavaModule {
       }
     });
 
-    mClient.connect(host, port);
 
 
     if (getCurrentActivity() != null && getCurrentActivity() instanceof ShareActivity) {
@@ -101,6 +100,7 @@ public class WSManager extends ReactContextBaseJavaModule {
         mHandler.post(callbackRunnable);
       }
     });
+    mClient.connect(host, port);
     if (callback != null) {
       callback.invoke();
     }

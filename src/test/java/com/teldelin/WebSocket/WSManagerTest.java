@@ -156,7 +156,7 @@ public class WSManagerTest {
     @Test
     public void destroyingTheShareActivityTearsTheClientDown() throws Exception {
         mServer = new LocalServer(0);
-        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class).setup();
+        ActivityController<ShareActivity> controller = ReactTestSupport.launch(ShareActivity.class);
         start(controller.get());
         call("websocketInit", "127.0.0.1", mServer.getPort());
         awaitEvent("TeldelinWebSocketConnected", 1);
