@@ -6,8 +6,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/aar
-# classes that stubs/java replaces (plain-Java versions of React Native's JNI-backed data classes)
-SKIP='com/facebook/react/bridge/(NativeMap|ReadableNativeMap|WritableNativeMap|NativeArray|ReadableNativeArray|WritableNativeArray)(\$.*)?\.class'
+# classes that stubs/java replaces (plain-Java versions of React Native's JNI-backed data classes and Fresco's memory chunk)
+SKIP='com/facebook/react/bridge/(NativeMap|ReadableNativeMap|WritableNativeMap|NativeArray|ReadableNativeArray|WritableNativeArray)(\$.*)?\.class|com/facebook/imagepipeline/memory/NativeMemoryChunk\.class'
 unjar() {
     local list
     list=$(unzip -Z1 "$1" | grep -E '\.class$' | grep -vE "^($SKIP)$" || true)

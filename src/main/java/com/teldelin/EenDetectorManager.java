@@ -52,7 +52,7 @@ public class EenDetectorManager extends ReactContextBaseJavaModule {
             public void run() {
                 Bitmap bitmap = BitmapUtils.compressImageWH(path, 1000, 1000, 3.5555556f, 0.2812500000f, true);
                 ReadableArray resultArray = detectFace(getReactApplicationContext(), bitmap);
-                bitmap.recycle();
+                if (bitmap != null) bitmap.recycle();
                 promise.resolve(resultArray);
             }
         }.start();

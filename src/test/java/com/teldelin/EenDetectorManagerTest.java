@@ -13,6 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -53,10 +56,13 @@ public class EenDetectorManagerTest {
     }
 
     @Test
-    public void missingFileAndUnsupportedTypeReject() throws Exception {
+    public void missingFileAndUnsupportedTypeRejectAndANonPictureAnswersNull() throws Exception {
         assertEquals("Text does not support on android.", message(detect("Text", "/x")));
         assertEquals("file path is null.", message(detect("Face", "")));
         assertEquals("file does not exist.", message(detect("Face", "/nothing/here.jpg")));
+        File text = File.createTempFile("notes", ".txt");
+        Files.write(text.toPath(), "no picture".getBytes());
+        assertEquals(Collections.singletonList(null), detect("Face", text.getPath()).resolve.last());
     }
 
     private static String message(JsPromise promise) {

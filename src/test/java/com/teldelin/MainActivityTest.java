@@ -3,11 +3,17 @@ package com.teldelin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.baoyz.actionsheet.ActionSheet;
 import com.facebook.react.bridge.JavaScriptHost;
 import com.facebook.react.bridge.JavaScriptHost.JsFunction;
 import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.teldelin.KeyBoard.EmojiGroup;
 
@@ -42,9 +48,7 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         mController = ReactTestSupport.launch();
         mActivity = mController.get();
-        mHost = JavaScriptHost.of(JavaScriptHost.attach(mActivity.getMainReactInstanceManager(), mActivity,
-                new BasicReactPackage(), new TeldelinReactPackage(mActivity)));
-        ReactTestSupport.idle();
+        mHost = ReactTestSupport.attach(mActivity);
     }
 
     @Test
@@ -58,17 +62,33 @@ public class MainActivityTest {
             assertTrue(viewManager.getName(), viewManagers.add(viewManager.getName()));
         }
         assertTrue(modules.containsAll(Arrays.asList("AliyunOSSManager", "EngooAlertViewManager",
-                "RKCameraRollManager", "DeviceEventManager")));
+                "RKCameraRollManager", "DeviceEventManager", "RKUIManager")));
         assertTrue(viewManagers.contains("Keyboard"));
+    }
+
+    @Test
+    public void theContextsUiManagerMakesViewsAndSendsTouchesToJavaScript() {
+        ReactApplicationContext context = (ReactApplicationContext) mActivity.getMainReactInstanceManager()
+                .getCurrentReactContext();
+        for (ViewManager viewManager : mHost.getViewManagers()) { // its event emitters need the UI manager
+            if (viewManager.getName().equals("CommentKeyboard")) {
+                viewManager.createView(new ThemedReactContext(context, mActivity), null);
+            }
+        }
+        View root = ((ViewGroup) mActivity.findViewById(android.R.id.content)).getChildAt(0);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        ViewTestSupport.frames();
+        assertEquals("topTouchStart", mHost.getJsCalls().get(mHost.getJsCalls().size() - 1).args[0]);
     }
 
     @Test
     public void backDismissesAShownActionSheetElseGoesToReactNative() {
         ActionSheet.createBuilder(mActivity, mActivity.getSupportFragmentManager())
                 .setCancelButtonTitle("取消").setOtherButtonTitles("拍照").show();
-        ReactTestSupport.idle();
+        ViewTestSupport.frames();
         mActivity.onBackPressed();
-        ReactTestSupport.idle();
+        ViewTestSupport.frames();
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("actionSheet"));
         assertTrue(mHost.getEvents("hardwareBackPress").isEmpty());
 

@@ -8,11 +8,14 @@ import com.facebook.react.bridge.JavaScriptHost;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ReactChoreographer;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
@@ -62,6 +65,27 @@ public final class ReactTestSupport {
         RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir =
                 new File("target/native").getAbsolutePath();
         return Robolectric.buildActivity(activity).setup();
+    }
+
+    /**
+     * Makes the React context with BasicReactPackage and TeldelinReactPackage the launched MainActivity's instance
+     * manager's, as the start does.
+     */
+    public static JavaScriptHost attach(MainActivity activity) throws ReflectiveOperationException {
+        pauseFrames();
+        JavaScriptHost host = JavaScriptHost.of(JavaScriptHost.attach(activity.getMainReactInstanceManager(), activity,
+                new BasicReactPackage(), new TeldelinReactPackage(activity)));
+        idle();
+        return host;
+    }
+
+    /**
+     * React Native's UI manager asks for every frame: frames come as the clock moves (ViewTestSupport.frames()).
+     * React Native keeps one ReactChoreographer on the Choreographer it first saw; each test has a new one.
+     */
+    static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+        ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
     }
 
     /** Runs what is queued on the main looper. */

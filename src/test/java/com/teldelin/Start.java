@@ -26,9 +26,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         MainActivity activity = ReactTestSupport.launch().get();
-        JavaScriptHost host = JavaScriptHost.of(JavaScriptHost.attach(activity.getMainReactInstanceManager(),
-                activity, new BasicReactPackage(), new TeldelinReactPackage(activity)));
-        ReactTestSupport.idle();
+        JavaScriptHost host = ReactTestSupport.attach(activity);
         for (NativeModule module : host.getNativeModules()) {
             System.out.println("module       " + module.getName());
         }

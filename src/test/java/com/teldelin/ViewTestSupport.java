@@ -9,15 +9,12 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.uimanager.DisplayMetricsHolder;
-import com.facebook.react.uimanager.ReactChoreographer;
 import com.facebook.react.uimanager.ReactStylesDiffMap;
 import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.UIImplementationProvider;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -34,10 +31,7 @@ public final class ViewTestSupport {
     /** A themed context on the activity whose React context has the UI manager module (events go to the host). */
     public static ThemedReactContext start(Activity activity, ViewManager... managers) {
         final List<ViewManager> list = Arrays.asList(managers);
-        // the UI manager's event dispatcher asks for every frame: frames come as the clock moves (see frames())
-        ShadowChoreographer.setPaused(true);
-        // React Native keeps one ReactChoreographer on the Choreographer it first saw; each test has a new one
-        ReflectionHelpers.setStaticField(ReactChoreographer.class, "sInstance", null);
+        ReactTestSupport.pauseFrames();
         // as ReactInstanceManager does before it makes the UI manager
         DisplayMetricsHolder.setWindowDisplayMetrics(activity.getResources().getDisplayMetrics());
         DisplayMetricsHolder.setScreenDisplayMetrics(activity.getResources().getDisplayMetrics());

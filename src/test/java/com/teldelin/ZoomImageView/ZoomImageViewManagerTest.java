@@ -2,6 +2,8 @@ package com.teldelin.ZoomImageView;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import me.relex.photodraweeview.PhotoDraweeView;
@@ -29,6 +33,10 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZoomImageViewManagerTest {
+
+    private Activity mActivity;
+    private final ZoomImageViewManager mManager = new ZoomImageViewManager();
+    private ThemedReactContext mContext;
 
     private static MotionEvent pinch(int action, float left, float right) {
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
@@ -45,26 +53,46 @@ public class ZoomImageViewManagerTest {
         return MotionEvent.obtain(now, now, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** A red 400x300 JPEG shown in a 320x470 ZoomImageView. */
+    private ZoomImageView show() throws Exception {
+        mActivity = Robolectric.setupActivity(Activity.class);
+        mContext = ViewTestSupport.start(mActivity, mManager);
+        Fresco.initialize(mActivity.getApplicationContext()); // as the app's React Native start does
+        File file = new File(mActivity.getCacheDir(), "zoom.jpg");
+        FileOutputStream os = new FileOutputStream(file);
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        os.close();
+        ZoomImageView view = ViewTestSupport.create(mContext, mManager, "imagePath", file.getAbsolutePath(),
+                "minimumZoomScale", 1, "maximumZoomScale", 3);
+        mActivity.setContentView(view);
+        ViewTestSupport.frames();
+        return view;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePictureIsDrawnFitCentred() throws Exception {
+        ZoomImageView view = show();
+        Bitmap drawn = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 100 && Color.red(drawn.getPixel(160, 235)) < 200; i++) { // Fresco decodes on its threads
+            Thread.sleep(20);
+            ViewTestSupport.frames();
+            view.draw(new Canvas(drawn));
+        }
+        assertEquals(Arrays.asList(true, true, 0), Arrays.asList(Color.red(drawn.getPixel(160, 235)) > 200,
+                Color.green(drawn.getPixel(160, 120)) < 60, drawn.getPixel(160, 100)));
+    }
+
     @Test
     public void tapsAndPinchesReachJavaScriptAndChildrenKeepTheImage() throws Exception {
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        ZoomImageViewManager manager = new ZoomImageViewManager();
-        ThemedReactContext context = ViewTestSupport.start(activity, manager);
-        // test-only: the app's React Native start initialises Fresco (its native decoding can't run here)
-        Fresco.initialize(activity.getApplicationContext());
-        File file = new File(activity.getCacheDir(), "zoom.jpg");
-        FileOutputStream os = new FileOutputStream(file);
-        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        os.close();
-        ZoomImageView view = ViewTestSupport.create(context, manager, "imagePath", file.getAbsolutePath(),
-                "minimumZoomScale", 1, "maximumZoomScale", 3);
-        activity.setContentView(view);
-        ViewTestSupport.frames();
+        ZoomImageView view = show();
         View photo = view.getChildAt(0);
 
-        long now = SystemClock.uptimeMillis();
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
-        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+        long now = SystemClock.uptimeMillis(); // a tap on the picture
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 160, 235, 0));
+        photo.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 160, 235, 0));
         ViewTestSupport.frames();
         photo.dispatchTouchEvent(pinch(MotionEvent.ACTION_DOWN, 100, 300));
         photo.dispatchTouchEvent(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 300));
@@ -72,16 +100,16 @@ public class ZoomImageViewManagerTest {
         photo.dispatchTouchEvent(pinch(MotionEvent.ACTION_MOVE, -100, 500));
         ViewTestSupport.frames();
 
-        JavaScriptHost host = JavaScriptHost.of(context);
+        JavaScriptHost host = JavaScriptHost.of(mContext);
         assertEquals(1, host.getEvents("onSingleTap").size());
         List<Object[]> scales = host.getEvents("onScaleChange");
         assertEquals(2.0, ((ReadableMap) scales.get(scales.size() - 1)[2]).getDouble("scale"), 0.01);
 
-        View child = new View(activity);
-        manager.addView(view, child, 0);
-        assertEquals(1, manager.getChildCount(view));
-        assertSame(child, manager.getChildAt(view, 0));
-        manager.removeAllViews(view);
+        View child = new View(mActivity);
+        mManager.addView(view, child, 0);
+        assertEquals(1, mManager.getChildCount(view));
+        assertSame(child, mManager.getChildAt(view, 0));
+        mManager.removeAllViews(view);
         assertTrue(view.getChildAt(0) instanceof PhotoDraweeView);
     }
 }

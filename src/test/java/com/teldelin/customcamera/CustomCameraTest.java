@@ -70,10 +70,23 @@ public class CustomCameraTest extends MediaTestSupport {
     }
 
     @Test
-    public void tapTakesAPhotoToSend() {
+    public void tapTakesAPhotoToRetakeOrSend() {
+        mBtnTake.performClick();
+        assertEquals(true, previewPath().endsWith(".jpg"));
+        // a tap at 重拍's centre is 重拍's, though 取消 lies near it
+        View retake = mCamera.findViewById(R.id.custom_camera_preview_btn_retake);
+        int[] xy = new int[2];
+        retake.getLocationInWindow(xy);
+        View window = mCamera.getWindow().getDecorView();
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, action,
+                    xy[0] + retake.getWidth() / 2, xy[1] + retake.getHeight() / 2, 0));
+        }
+        assertEquals(Arrays.asList(null, false), Arrays.asList(previewPath(), mCamera.isFinishing()));
+
         mBtnTake.performClick();
         String path = previewPath();
-        assertEquals(true, path.endsWith(".jpg"));
         assertSent(path, true);
     }
 

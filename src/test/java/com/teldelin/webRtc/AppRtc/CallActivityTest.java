@@ -84,6 +84,7 @@ public class CallActivityTest {
         }
         mHost.call("RCTWebRTC", "jsStartCall", roomDic(roomId, audioOnly));
         Intent intent = shadowOf(mHostActivity).getNextStartedActivity();
+        assertNotNull(mHostActivity.getPackageManager().resolveActivity(intent, 0));
         CallActivity activity = Robolectric.buildActivity(CallActivity.class, intent).setup().get();
         ReactTestSupport.idle();
         return activity;
