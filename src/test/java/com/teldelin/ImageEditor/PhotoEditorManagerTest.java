@@ -106,6 +106,15 @@ public class PhotoEditorManagerTest {
                 filterFailure = e;
             }
         }
+        // the loading thread posts the first tab just after it sets the picture
+        for (int i = 0; i < 500 && filterFailure == null; i++) {
+            Thread.sleep(10);
+            try {
+                ReactTestSupport.idle();
+            } catch (Throwable e) {
+                filterFailure = e;
+            }
+        }
         return filterFailure;
     }
 
