@@ -92,19 +92,16 @@ public class PhotoEditorManagerTest {
         Runnable[] steps = {
                 new Runnable() { public void run() { controller.create(); } },
                 new Runnable() { public void run() { controller.start().postCreate(null).resume(); } },
-                new Runnable() { public void run() { controller.visible(); } },
-                new Runnable() { public void run() { ReactTestSupport.idle(); } }};
+                new Runnable() { public void run() { controller.visible(); } }};
         for (Runnable step : steps) {
-            if (step == steps[3]) {
-                while (controller.get().getImage() == null) {
-                    Thread.sleep(10);
-                }
-            }
             try {
                 step.run();
             } catch (Throwable e) {
                 filterFailure = e;
             }
+        }
+        while (controller.get().getImage() == null) {
+            Thread.sleep(10);
         }
         // the loading thread posts the first tab just after it sets the picture
         for (int i = 0; i < 500 && filterFailure == null; i++) {
