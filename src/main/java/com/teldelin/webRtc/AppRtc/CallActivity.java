@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.WindowManager;
 
 import com.facebook.react.bridge.ReadableMap;
@@ -184,7 +185,7 @@ public class CallActivity extends FragmentActivity implements CallEventsListener
 
     private void sendAction(Intent intent) {
         intent.setAction(RCTWebRTCManager.ACTION_WEB_RTC);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /** 结束通话; notify 为真时广播 hangup */

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.facebook.react.bridge.Arguments;
@@ -63,7 +64,7 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
     @Override
     public void onCatalystInstanceDestroy() {
         if (mReceiver != null) {
-            getReactApplicationContext().unregisterReceiver(mReceiver);
+            LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(mReceiver);
             mReceiver = null;
         }
     }
@@ -245,7 +246,7 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
 
                 }
             };
-            getReactApplicationContext().registerReceiver(mReceiver, filter);
+            LocalBroadcastManager.getInstance(getReactApplicationContext()).registerReceiver(mReceiver, filter);
         }
     }
 
@@ -255,7 +256,7 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
     private void notifyPeer(final Intent intent) {
         final String action = intent.getStringExtra("action");
         WritableMap map;
-        switch (action) {
+        switch (action == null ? "" : action) {
             case "roomId":
                 map = Arguments.createMap();
                 map.putBoolean("isAudioOnly", intent.getBooleanExtra("isAudioOnly", true));

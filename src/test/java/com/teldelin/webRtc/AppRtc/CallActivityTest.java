@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -362,10 +363,17 @@ public class CallActivityTest {
         assertEquals(true, lastEvent().get("busy"));
         assertNull(CallActivity.sJsEvents);
 
-        // once the bridge is destroyed the module no longer turns broadcasts into events
+        // a broadcast from outside the app, or one without an action, is no call event
         int events = mHost.getEvents("WebRTCCall").size();
-        mHost.destroy();
+        LocalBroadcastManager local = LocalBroadcastManager.getInstance(activity);
         activity.sendBroadcast(new Intent(RCTWebRTCManager.ACTION_WEB_RTC).putExtra("action", "busy"));
+        local.sendBroadcast(new Intent(RCTWebRTCManager.ACTION_WEB_RTC));
+        ReactTestSupport.idle();
+        assertEquals(events, mHost.getEvents("WebRTCCall").size());
+
+        // once the bridge is destroyed the module no longer turns broadcasts into events
+        mHost.destroy();
+        local.sendBroadcast(new Intent(RCTWebRTCManager.ACTION_WEB_RTC).putExtra("action", "busy"));
         ReactTestSupport.idle();
         assertEquals(events, mHost.getEvents("WebRTCCall").size());
     }
