@@ -81,6 +81,7 @@ public class AudioCallBtnsFragment extends RTCBaseFragment implements View.OnCli
     }
 
     public void resetCbSwitchSpeaker(boolean val, boolean on) {
+        mIsSpeaker = on;
         if (mCbSpeaker != null) {
             mCbSpeaker.setChecked(on);
             setCheckboxEnable(mCbSpeaker, val);

@@ -249,6 +249,11 @@ public class CallActivityTest {
         click(activity, R.id.audio_call_btn_speaker);
         assertFalse(audio.isSpeakerphoneOn());
         click(activity, R.id.audio_call_btn_speaker);
+        activity.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0)); // headset unplugged
+        ReactTestSupport.idle();
+        assertFalse(audio.isSpeakerphoneOn());
+        click(activity, R.id.audio_call_btn_speaker);
+        assertTrue(audio.isSpeakerphoneOn());
         click(activity, R.id.audio_call_btn_cancel);
         assertFalse(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
