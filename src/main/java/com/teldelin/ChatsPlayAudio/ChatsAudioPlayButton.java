@@ -93,6 +93,10 @@ public class ChatsAudioPlayButton extends View {
     }
 
     public void playSound() {
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mSoundHandler.removeCallbacksAndMessages(null);
+        }
         mMediaPlayer = MediaPlayer.create(getContext(), Uri.fromFile(new File(mSoundFilePath)));
         if (mMediaPlayer == null) {
             return;

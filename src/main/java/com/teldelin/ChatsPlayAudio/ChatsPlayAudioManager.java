@@ -56,24 +56,36 @@ public class ChatsPlayAudioManager extends SimpleViewManager<ChatsAudioLayout> {
 
     @ReactProp(name = "playBtnColor")
     public void setPlayBtnColor(ChatsAudioLayout view, String playBtnColor) {
+        if (playBtnColor == null) {
+            return;
+        }
         int color = Color.parseColor(playBtnColor);
         view.setPlayBtnColor(color);
     }
 
     @ReactProp(name = "waveColor")
     public void setWaveColor(ChatsAudioLayout view, String waveColor) {
+        if (waveColor == null) {
+            return;
+        }
         int color = Color.parseColor(waveColor);
         view.setWaveColor(color);
     }
 
     @ReactProp(name = "waveBgColor")
     public void setWaveBgColor(ChatsAudioLayout view, String waveBgColor) {
+        if (waveBgColor == null) {
+            return;
+        }
         int color = Color.parseColor(waveBgColor);
         view.setWaveBgColor(color);
     }
 
     @ReactProp(name = "textColor")
     public void setTextColor(ChatsAudioLayout view, String textColor) {
+        if (textColor == null) {
+            return;
+        }
         int color = Color.parseColor(textColor);
         view.setTextColor(color);
     }

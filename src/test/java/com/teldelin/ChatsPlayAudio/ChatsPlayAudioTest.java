@@ -26,10 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,6 +72,7 @@ public class ChatsPlayAudioTest {
             Object value = keysAndValues[i + 1];
             if (value instanceof String) map.putString((String) keysAndValues[i], (String) value);
             else if (value instanceof Boolean) map.putBoolean((String) keysAndValues[i], (Boolean) value);
+            else if (value == null) map.putNull((String) keysAndValues[i]);
             else map.putDouble((String) keysAndValues[i], ((Number) value).doubleValue());
         }
         return new ReactStylesDiffMap(map);
@@ -132,5 +135,16 @@ public class ChatsPlayAudioTest {
         manager.updateProperties(view, props("play", false));
         assertFalse(view.getIsPlaying());
         assertTrue(audioManager.isSpeakerphoneOn());
+
+        // colour props reset by JavaScript; a sound started again while it plays
+        manager.updateProperties(view, props("playBtnColor", null, "waveColor", null, "waveBgColor", null,
+                "textColor", null));
+        ChatsAudioPlayButton button = (ChatsAudioPlayButton) view.getChildAt(0);
+        button.playSound();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        button.playSound();
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS); // past the first one's end
+        assertTrue(button.getIsPlaying());
+        button.stopSound();
     }
 }
