@@ -71,7 +71,7 @@ public class TextInputExt extends ReactEditText implements View.OnTouchListener,
             if (!isMultiline && getCompoundDrawables()[2] == null) {
                 setCompoundDrawablesWithIntrinsicBounds(null, null, clearButton, null);
                 int paddingPixel = (int) toPixelFromDP(clearBtnPadding, getContext().getResources().getDisplayMetrics());
-                setPadding(0, 0, paddingPixel, 0);
+                setPadding(getPaddingLeft(), getPaddingTop(), paddingPixel, getPaddingBottom());
                 setCompoundDrawablePadding(paddingPixel);
             }
         } else {

@@ -25,9 +25,12 @@ public class TextInputExtManagerTest {
         ThemedReactContext context = ViewTestSupport.start(activity, manager);
         TextInputExt input = ViewTestSupport.create(context, manager, "clearButtonMode", "always");
         activity.setContentView(input);
+        input.setPadding(12, 8, 0, 8);
         input.setText("teldelin");
         ViewTestSupport.frames();
         assertNotNull(input.getCompoundDrawables()[2]);
+        assertEquals(12, input.getPaddingLeft());
+        assertEquals(8, input.getPaddingBottom());
 
         long now = SystemClock.uptimeMillis();
         float x = input.getWidth() - 5;
