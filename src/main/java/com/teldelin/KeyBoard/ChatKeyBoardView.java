@@ -648,9 +648,7 @@ public class ChatKeyBoardView extends FrameLayout implements View.OnClickListene
 
             @Override
             public void onCharEmojiClick(String emoji) {
-                String newText = mEtInput.getText().toString() + emoji;
-                mEtInput.setText(newText);
-                mEtInput.setSelection(newText.length());
+                mEtInput.getText().insert(Math.max(mEtInput.getSelectionStart(), 0), emoji);
             }
         });
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();

@@ -268,9 +268,7 @@ public class CommentKeyboardView extends FrameLayout implements View.OnClickList
         mEmojiFragment.setOnCharEmojiClickListener(new EmojiViewFragment.OnCharEmojiClickListener() {
             @Override
             public void onCharEmojiClick(String json) {
-                String cur = mEtInput.getText().toString() + json;
-                mEtInput.setText(cur);
-                mEtInput.setSelection(cur.length());
+                mEtInput.getText().insert(Math.max(mEtInput.getSelectionStart(), 0), json);
             }
         });
 

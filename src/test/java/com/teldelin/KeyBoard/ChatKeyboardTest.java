@@ -246,7 +246,19 @@ public class ChatKeyboardTest {
         GridView chars = (GridView) ((android.support.v4.view.ViewPager) panel.getView()
                 .findViewById(R.id.fragment_keyboard_emoji_vp)).getChildAt(1);
         chars.performItemClick(null, 0, 0);
-        assertEquals("😀", ((EditText) view.findViewById(R.id.chat_keyboard_et_input)).getText().toString());
+        EditText input = (EditText) view.findViewById(R.id.chat_keyboard_et_input);
+        assertEquals("😀", input.getText().toString());
+        input.getText().append("@");
+        WritableNativeMap at = new WritableNativeMap();
+        at.putString("name", "Ann");
+        at.putString("userID", "u9");
+        new ChatKeyBoardViewManager(mContext, mActivity).updateProperties(view, props("atInfo", at));
+        input.setSelection(0);
+        chars.performItemClick(null, 0, 0); // at the cursor, the mention kept
+        assertEquals("😀😀@Ann ", input.getText().toString());
+        List<Object[]> changes = mHost.getEvents("onChangeText");
+        assertEquals(Arrays.asList(map("name", "Ann", "userID", "u9", "beginIndex", 4.0)),
+                ((ReadableNativeMap) changes.get(changes.size() - 1)[2]).toHashMap().get("atUserID"));
 
         new ChatKeyBoardViewManager(mContext, mActivity).updateProperties(view, props("emojiGroup", "cat#z-z#icon.png"));
         ReactTestSupport.idle();

@@ -70,7 +70,7 @@ public class CommentKeyboardTest {
 
         commit.performClick(); // nothing to commit
         assertTrue(host.getEvents("CommentKeyboard").isEmpty());
-        input.setText("nice");
+        input.append("nice"); // typed: the cursor after it
         assertEquals(0xFFCA1406, commit.getCurrentTextColor());
 
         view.findViewById(R.id.comments_btn_emoji).performClick();
