@@ -36,6 +36,11 @@ public class WSManager extends ReactContextBaseJavaModule {
 
     Client.libInit(4, null, null);
 
+    if (mClient != null) {
+      mClient.disconnect();
+      mClient.rmEventHandler(mHandlerId);
+      mClient.destroy();
+    }
     mClient = new Client();
     mClient.init(true, false, new Client.LocalStorage() {
       @Override
