@@ -97,7 +97,7 @@ public class ChatsAudioWaveView extends View {
                     }
                 }
 
-                float val = getMeasuredHeight() / maxVal;
+                float val = maxVal > 0 ? getMeasuredHeight() / maxVal : 0;
                 for(int i = 0; i < waveData.length; i++){
                     waveData[i] *= val;
                 }
