@@ -658,7 +658,7 @@ public class ChatKeyBoardView extends FrameLayout implements View.OnClickListene
     }
 
     public void onDropViewInstance() {
-        if (sIsShowing)
+        if (sIsShowing && findViewById(R.id.fragment_keyboard_emoji_layout0) != null)
             sIsShowing = false;
     }
 

@@ -375,7 +375,7 @@ public class CommentKeyboardView extends FrameLayout implements View.OnClickList
     }
 
     public void onDropViewInstance(){
-        if (sIsShowing) {
+        if (sIsShowing && findViewById(R.id.fragment_keyboard_emoji_layout0) != null) {
             sIsShowing = false;
         }
     }
