@@ -44,7 +44,9 @@ public class Mp3Recorder {
         final FileOutputStream os = new FileOutputStream(mRecordFile);
         mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        mAudioRecord.startRecording();
+        if (mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+            mAudioRecord.startRecording();
+        }
         if (mAudioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
             mAudioRecord.release();
             mAudioRecord = null;
