@@ -119,11 +119,14 @@ public class EmojiGroup {
                     if (entry.isDirectory() || name.startsWith(".") || entry.getName().startsWith("__MACOSX"))
                         continue;
                     OutputStream out = new FileOutputStream(new File(groupDir, name));
-                    int len;
-                    while ((len = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, len);
+                    try {
+                        int len;
+                        while ((len = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, len);
+                        }
+                    } finally {
+                        out.close();
                     }
-                    out.close();
                 }
             } finally {
                 in.close();
