@@ -826,9 +826,15 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    TeldelinAlertDialogAutoDismiss.this.dismiss();
+                    TeldelinAlertDialogAutoDismiss.this.dismissAllowingStateLoss();
                 }
             }, duration);
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 }

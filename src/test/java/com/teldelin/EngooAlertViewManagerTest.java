@@ -1,6 +1,7 @@
 package com.teldelin;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -202,5 +205,12 @@ public class EngooAlertViewManagerTest {
         shadowOf(mActivity.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("TeldelinAlertDialogAutoDismiss"));
         assertFalse(dialog.isShowing());
+
+        // also once the app went to the background (its state saved) before the duration
+        mHost.call("EngooAlertViewManager", "showAlertWithMessage", "已保存", "prompt_check", 1500);
+        supportDialog("TeldelinAlertDialogAutoDismiss");
+        ReflectionHelpers.callInstanceMethod(mActivity, "onSaveInstanceState", ClassParameter.from(Bundle.class, new Bundle()));
+        shadowOf(mActivity.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("TeldelinAlertDialogAutoDismiss"));
     }
 }
