@@ -140,6 +140,10 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
 
             @Override
             public void surfaceDestroyed(SurfaceHolder holder) {
+                if (mMediaRecorder != null) {
+                    stopRecordVideo();
+                    deleteOldFile();
+                }
                 closeCamera();
             }
         });
@@ -300,6 +304,9 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
             }
 
         } catch (Exception e) {
+            if (mCamera != null) {
+                mCamera.release();
+            }
             mCamera = null;
             e.printStackTrace();
         }
@@ -428,6 +435,9 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
             mUpdateTimerHandler.post(mUpdateTimerRunnable);
         } catch (Exception e) {
             e.printStackTrace();
+            mMediaRecorder.release();
+            mMediaRecorder = null;
+            mCamera.lock();
         }
     }
 

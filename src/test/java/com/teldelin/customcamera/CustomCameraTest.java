@@ -101,6 +101,13 @@ public class CustomCameraTest extends MediaTestSupport {
         release(-10);
         assertEquals(null, previewPath());
 
+        // the surface goes (the app left) while recording: the recording stops and is dropped
+        mBtnTake.performLongClick();
+        surface(mSurface, false);
+        release(1);
+        assertEquals(null, previewPath());
+        surface(mSurface, true);
+
         // back during the preview retakes, though the hidden preview surface released the camera
         String path = recordVideo();
         assertEquals(View.GONE, mSurface.getVisibility());
