@@ -132,7 +132,7 @@ public class PictureSelectManager extends ReactContextBaseJavaModule implements 
                     }
 
                     String path = videos.get(0);
-                    String fileName = path.substring(path.lastIndexOf("/")+1, path.lastIndexOf(".")) + "_thumbnail.jpg";
+                    String fileName = new File(path).getName().replaceFirst("\\.[^.]*$", "") + "_thumbnail.jpg";
                     String thumbnailPath = parentFolder.getAbsolutePath() + "/" + fileName;
 
                     WritableMap content = Arguments.createMap();

@@ -1,6 +1,7 @@
 package com.teldelin;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -16,12 +17,14 @@ import com.teldelin.pictureselect.PictureSelectActivity;
 import com.teldelin.pictureselect.PreviewVideoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -111,6 +114,20 @@ public class PictureSelectManagerTest extends MediaTestSupport {
     }
 
     @Test
+    public void videoWithoutAnExtensionGetsItsThumbnail() throws Exception {
+        File video = new File(mCameraDir, "clip");
+        mCameraDir.mkdirs();
+        Files.write(video.toPath(), new byte[]{1, 2, 3});
+        frame(video.getPath(), 64, 48);
+        JsFunction callback = new JsFunction();
+        call("pictureSelectWithCallback", callback);
+        mContext.onActivityResult(PictureSelectManager.REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("videoPaths", new ArrayList<>(Arrays.asList(video.getPath()))));
+        assertEquals(new File(mActivity.getFilesDir(), "teldelin/media/clip_thumbnail.jpg").getPath(),
+                ((Map) result(callback).get("content")).get("localPicPath"));
+    }
+
+    @Test
     public void takesAPhotoOrBothSidesOfAnIdCroppedToTheFrameOrOneFile() throws Exception {
         // "photo": no video tab, a photo on the photo tab
         JsFunction callback = new JsFunction();
@@ -173,6 +190,20 @@ public class PictureSelectManagerTest extends MediaTestSupport {
         assertEquals(Arrays.asList(2.0, path, 48.0), Arrays.asList(result(callback).get("cat"),
                 ((Map) result(callback).get("content")).get("localVideoPath"),
                 ((Map) result(callback).get("content")).get("width")));
+    }
+
+    @Test
+    public void singlePickReplacesAPreselectedPictureOfAnotherAlbum() throws Exception {
+        File other = writeJpeg(new File(mCameraDir.getParentFile(), "Other/o.jpg"), 20, 20);
+        File picture = writeJpeg(new File(mCameraDir, "a.jpg"), 40, 30);
+        insert(other, null);
+        insert(picture, null);
+        Intent intent = new Intent().putExtra("maxNum", 1)
+                .putStringArrayListExtra("imagePaths", new ArrayList<>(Arrays.asList(other.getPath())));
+        PictureSelectActivity activity = Robolectric.buildActivity(PictureSelectActivity.class, intent).setup().get();
+        grid(activity, R.id.album_gv_images).getChildAt(0).performClick();
+        activity.findViewById(R.id.album_btn_done).performClick();
+        assertEquals(Arrays.asList(picture.getPath()), shadowOf(activity).getResultIntent().getStringArrayListExtra("imagePaths"));
     }
 
     @Test

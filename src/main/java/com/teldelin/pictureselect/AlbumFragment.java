@@ -270,9 +270,10 @@ public class AlbumFragment extends BaseFragment implements View.OnClickListener 
 							updateNumMarks();
 						} else {
 							if (mMaxNum == 1 && mSelectedItems.size() == 1) {
-								View tmpView = mSelectedViews.get(0);
-								ViewHolder tmpHolder = (ViewHolder) tmpView.getTag();
-								tmpHolder.setNumMarkViewVisibility(View.GONE);
+								for (View tmpView : mSelectedViews) {
+									ViewHolder tmpHolder = (ViewHolder) tmpView.getTag();
+									tmpHolder.setNumMarkViewVisibility(View.GONE);
+								}
 								mSelectedItems.clear();
 								mSelectedViews.clear();
 							}
