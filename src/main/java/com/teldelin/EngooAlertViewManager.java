@@ -621,6 +621,8 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setStyle(DialogFragment.STYLE_NO_FRAME, 0);
+            // 界面重建时保留标题、消息、按钮及回调
+            setRetainInstance(true);
         }
 
         @NonNull
@@ -631,6 +633,15 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
             return dialog;
+        }
+
+        @Override
+        public void onDestroyView() {
+            // 界面重建时旧窗口的关闭不关闭保留的弹窗
+            if (getDialog() != null) {
+                getDialog().setDismissMessage(null);
+            }
+            super.onDestroyView();
         }
 
         @Nullable

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -39,12 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EngooAlertViewManagerTest {
 
+    private ActivityController<FragmentActivity> mController;
     private FragmentActivity mActivity;
     private JavaScriptHost mHost;
 
     @Before
     public void setUp() {
-        mActivity = Robolectric.setupActivity(FragmentActivity.class);
+        mController = Robolectric.buildActivity(FragmentActivity.class).setup();
+        mActivity = mController.get();
         mHost = ReactTestSupport.start(mActivity,
                 context -> new NativeModule[]{new EngooAlertViewManager(context, mActivity)});
     }
@@ -117,6 +120,18 @@ public class EngooAlertViewManagerTest {
         assertEquals(View.GONE, single.findViewById(R.id.teldelin_alert_dialog_tv_title).getVisibility());
         click(single, "知道了");
         assertEquals(0, index(callback));
+    }
+
+    @Test
+    public void styledAlertKeepsItsTextButtonsAndAnswerWhenTheScreenIsRecreated() {
+        JsFunction callback = new JsFunction();
+        mHost.call("EngooAlertViewManager", "alertViewShowWithTitle", "标题", "消息", titles("取消", "确定"), callback);
+        supportDialog("TeldelinAlertDialog");
+        mActivity = mController.recreate().get();
+        Dialog dialog = supportDialog("TeldelinAlertDialog");
+        assertEquals("标题", ((TextView) dialog.findViewById(R.id.teldelin_alert_dialog_tv_title)).getText().toString());
+        click(dialog, "确定");
+        assertEquals(1, index(callback));
     }
 
     @Test
