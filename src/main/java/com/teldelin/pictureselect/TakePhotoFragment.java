@@ -242,6 +242,10 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 		}
 		catch (Exception e)
 		{
+			if (mCamera != null)
+			{
+				mCamera.release();
+			}
 			mCamera = null;
 			e.printStackTrace();
 		}

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
@@ -170,9 +169,12 @@ public class TakeVideoFragment extends BaseFragment implements View.OnClickListe
 					// 录制时隐藏底部区域
 					((PictureSelectActivity) getActivity()).setBottomTabVisibility(View.GONE);
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 					e.printStackTrace();
+					mMediaRecorder.release();
+					mMediaRecorder = null;
+					mCamera.lock();
 				}
 			}
 		}
@@ -414,6 +416,10 @@ public class TakeVideoFragment extends BaseFragment implements View.OnClickListe
 		}
 		catch (Exception e)
 		{
+			if (mCamera != null)
+			{
+				mCamera.release();
+			}
 			mCamera = null;
 			e.printStackTrace();
 		}
