@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +17,8 @@ import com.yalantis.ucrop.model.AspectRatio;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.util.Arrays;
@@ -79,6 +82,18 @@ public class HeadImagePickManagerTest extends MediaTestSupport {
         Intent camera = shadowOf(album).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         File photo = writeJpeg(file(camera, MediaStore.EXTRA_OUTPUT), 20, 20);
+        shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
+        deliver(album, 10002);
+        assertEquals(photo.getPath(), path(callback));
+
+        // also when the album screen was recreated while the camera app was in front
+        album = album("imagePickHideCamera", false, false, callback);
+        grid(album, R.id.activity_album_gv_images).getChildAt(0).performClick();
+        camera = shadowOf(album).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        ReflectionHelpers.callInstanceMethod(album, "onSaveInstanceState", ClassParameter.from(Bundle.class, state));
+        album = Robolectric.buildActivity(AlbumActivity.class, album.getIntent()).setup(state).get();
+        photo = writeJpeg(file(camera, MediaStore.EXTRA_OUTPUT), 20, 20);
         shadowOf(album).receiveResult(camera, Activity.RESULT_OK, null);
         deliver(album, 10002);
         assertEquals(photo.getPath(), path(callback));

@@ -65,6 +65,15 @@ public class AlbumActivity extends Activity implements View.OnClickListener {
         initAlbumName();
         initGridView();
         initData();
+        if (savedInstanceState != null) {
+            mTakePhotoPath = savedInstanceState.getString("takePhotoPath");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("takePhotoPath", mTakePhotoPath);
     }
 
     private void initData() {
