@@ -135,6 +135,9 @@ public class CameraUtils {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     rotate = 90;
                     break;
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                    rotate = 180;
+                    break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     rotate = 270;
                     break;

@@ -2,6 +2,10 @@ package com.teldelin.customcamera;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -10,6 +14,7 @@ import android.widget.TextView;
 
 import com.teldelin.MediaTestSupport;
 import com.teldelin.R;
+import com.teldelin.pictureselect.CameraUtils;
 import com.teldelin.ReactTestSupport;
 
 import org.junit.Before;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -88,6 +94,21 @@ public class CustomCameraTest extends MediaTestSupport {
         mBtnTake.performClick();
         String path = previewPath();
         assertSent(path, true);
+    }
+
+    @Test
+    public void photoTaggedUpsideDownIsTurned() throws Exception {
+        int[] pixels = new int[256];
+        Arrays.fill(pixels, 0, 128, Color.RED); // the top half red
+        File file = new File(mCamera.getFilesDir(), "p.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(pixels, 16, 16, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
+        ExifInterface exif = new ExifInterface(file.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_180));
+        exif.saveAttributes();
+        CameraUtils.handleExifRotation(file.getPath());
+        assertEquals(true, Color.red(BitmapFactory.decodeFile(file.getPath()).getPixel(8, 2)) < 100);
     }
 
     @Test
