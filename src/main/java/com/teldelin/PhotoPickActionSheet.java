@@ -343,7 +343,7 @@ public class PhotoPickActionSheet extends TeldelinDialogFragment implements View
                 @Override
                 public void onItemClick(View view, int position) {
                     int oldNum = mSelectedData.size();
-                    if (oldNum >= mMaxNum && mMaxNum != 1) {
+                    if (oldNum >= mMaxNum && mMaxNum != 1 && !mSelectedData.contains(mData.get(position))) {
                         return;
                     }
                     AlbumHelper.Item item = mData.get(position);
