@@ -211,7 +211,7 @@ public class AlbumHelper {
         int seconds = totalSeconds % 60;
         String strDuration;
         if (hours > 0) {
-            strDuration = String.format(Locale.CHINA, "%d:%d:%02d", hours, minutes, seconds);
+            strDuration = String.format(Locale.CHINA, "%d:%02d:%02d", hours, minutes, seconds);
         } else {
             strDuration = String.format(Locale.CHINA, "%d:%02d", minutes, seconds);
         }
@@ -258,6 +258,7 @@ public class AlbumHelper {
             Map<String, List<File>> albumImageListMap = new HashMap<>();
             Map<String, Integer> durations = new HashMap<>();
 
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 File imageFile = new File(data.getString(dataColumnIndex));
 
