@@ -247,6 +247,7 @@ public class PreviewVideoActivity extends Activity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         pause();
+        mProgressHandler.removeCallbacks(mUpdateProgressRunnable);
     }
 
     @Override
