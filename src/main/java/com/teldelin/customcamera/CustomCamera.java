@@ -215,7 +215,7 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
                     } else if (orientation >= 225 && orientation < 315) {
                         currentOrientation = BaseFragment.Orientation.Left;
                     }
-                } else {
+                } else if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     currentOrientation = BaseFragment.Orientation.Bottom;
                 }
                 if (currentOrientation != mOrientation) {

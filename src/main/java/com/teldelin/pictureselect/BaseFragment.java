@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment {
                     } else if (orientation >= 225 && orientation < 315) {
                         tmp = BaseFragment.Orientation.Left;
                     }
-                } else {
+                } else if (orientation != OrientationEventListener.ORIENTATION_UNKNOWN) {
                     tmp = BaseFragment.Orientation.Bottom;
                 }
 
