@@ -68,9 +68,8 @@ public class HeadImageCropperManager extends ReactContextBaseJavaModule implemen
         File srcFile = new File(srcPath);
         File dstFile = new File(dstPath);
         if (srcFile.exists() && srcFile.isFile()) {
-            try {
-                InputStream in = new FileInputStream(srcFile);
-                OutputStream out = new FileOutputStream(dstFile);
+            try (InputStream in = new FileInputStream(srcFile);
+                 OutputStream out = new FileOutputStream(dstFile)) {
                 byte[] buf = new byte[1024];
                 int length;
                 while ((length = in.read(buf)) != -1) {
