@@ -36,6 +36,7 @@ public class PreviewVideoManager extends ReactContextBaseJavaModule implements A
     public void previewVideoWithPath(String path, ReadableMap options, Callback callback) {
         Activity currentActivity = getCurrentActivity();
         if (currentActivity == null) {
+            callback.invoke(false);
             return;
         }
         mCallback = callback;
