@@ -388,6 +388,8 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 						catch (IOException e)
 						{
 							e.printStackTrace();
+							// 保存失败时恢复预览，可重新拍摄
+							mCamera.startPreview();
 						}
 						mSafeToTakePhoto = true;
 					}
