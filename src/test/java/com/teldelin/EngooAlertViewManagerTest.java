@@ -1,6 +1,7 @@
 package com.teldelin;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spanned;
@@ -22,7 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -36,12 +40,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class EngooAlertViewManagerTest {
 
+    private ActivityController<FragmentActivity> mController;
     private FragmentActivity mActivity;
     private JavaScriptHost mHost;
 
     @Before
     public void setUp() {
-        mActivity = Robolectric.setupActivity(FragmentActivity.class);
+        mController = Robolectric.buildActivity(FragmentActivity.class).setup();
+        mActivity = mController.get();
         mHost = ReactTestSupport.start(mActivity,
                 context -> new NativeModule[]{new EngooAlertViewManager(context, mActivity)});
     }
@@ -114,6 +120,18 @@ public class EngooAlertViewManagerTest {
         assertEquals(View.GONE, single.findViewById(R.id.teldelin_alert_dialog_tv_title).getVisibility());
         click(single, "知道了");
         assertEquals(0, index(callback));
+    }
+
+    @Test
+    public void styledAlertKeepsItsTextButtonsAndAnswerWhenTheScreenIsRecreated() {
+        JsFunction callback = new JsFunction();
+        mHost.call("EngooAlertViewManager", "alertViewShowWithTitle", "标题", "消息", titles("取消", "确定"), callback);
+        supportDialog("TeldelinAlertDialog");
+        mActivity = mController.recreate().get();
+        Dialog dialog = supportDialog("TeldelinAlertDialog");
+        assertEquals("标题", ((TextView) dialog.findViewById(R.id.teldelin_alert_dialog_tv_title)).getText().toString());
+        click(dialog, "确定");
+        assertEquals(1, index(callback));
     }
 
     @Test
@@ -202,5 +220,12 @@ public class EngooAlertViewManagerTest {
         shadowOf(mActivity.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("TeldelinAlertDialogAutoDismiss"));
         assertFalse(dialog.isShowing());
+
+        // also once the app went to the background (its state saved) before the duration
+        mHost.call("EngooAlertViewManager", "showAlertWithMessage", "已保存", "prompt_check", 1500);
+        supportDialog("TeldelinAlertDialogAutoDismiss");
+        ReflectionHelpers.callInstanceMethod(mActivity, "onSaveInstanceState", ClassParameter.from(Bundle.class, new Bundle()));
+        shadowOf(mActivity.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("TeldelinAlertDialogAutoDismiss"));
     }
 }
