@@ -223,6 +223,8 @@ public class MediaFilesTest {
         assertColor(Color.BLUE, three.getPixel(450, 450));
         combine("default_avatar");
         assertColor(Color.GREEN, combine(red, red, green).getPixel(450, 150));
+        String avatar = picture(new File(mActivity.getCacheDir(), "avatar.jpg"), 590, 590, Color.BLUE).getPath();
+        assertColor(Color.BLUE, combine(avatar).getPixel(300, 300)); // already the scaled size
     }
 
     @Test

@@ -79,7 +79,9 @@ public class CombineImageManager extends ReactContextBaseJavaModule {
                 Canvas canvas = new Canvas(newImg);
                 Bitmap tmpImg = getBitmap(images.get(0));
                 Bitmap smallImg = Bitmap.createScaledBitmap(tmpImg, WIDTH - 2 * PADDING, HEIGHT - 2 * PADDING, false);
-                tmpImg.recycle();
+                if (smallImg != tmpImg) {
+                    tmpImg.recycle();
+                }
                 canvas.drawBitmap(smallImg, PADDING, PADDING, null);
                 smallImg.recycle();
             } else if (count == 2) {
@@ -116,14 +118,18 @@ public class CombineImageManager extends ReactContextBaseJavaModule {
             // left image
             Bitmap tmpImg = getBitmap(images.get(0));
             Bitmap leftImg = Bitmap.createScaledBitmap(tmpImg, width, height, false);
-            tmpImg.recycle();
+            if (leftImg != tmpImg) {
+                tmpImg.recycle();
+            }
             canvas.drawBitmap(leftImg, PADDING, PADDING, null);
             leftImg.recycle();
 
             // right image
             tmpImg = getBitmap(images.get(1));
             Bitmap rightImg = Bitmap.createScaledBitmap(tmpImg, width, height, false);
-            tmpImg.recycle();
+            if (rightImg != tmpImg) {
+                tmpImg.recycle();
+            }
             canvas.drawBitmap(rightImg, (WIDTH - 3 * PADDING) / 2 + 2 * PADDING, PADDING, null);
             rightImg.recycle();
             return newImg;
@@ -148,7 +154,9 @@ public class CombineImageManager extends ReactContextBaseJavaModule {
 
             Bitmap tmpImg = getBitmap(images.get(0));
             Bitmap leftImg = Bitmap.createScaledBitmap(tmpImg, leftWidth, leftHeight, false);
-            tmpImg.recycle();
+            if (leftImg != tmpImg) {
+                tmpImg.recycle();
+            }
 
             newImg = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.RGB_565);
             Canvas canvas = new Canvas(newImg);
@@ -163,7 +171,9 @@ public class CombineImageManager extends ReactContextBaseJavaModule {
             for (int i = 1; i < MAX_NUM; i++) {
                 tmpImg = getBitmap(images.get(i));
                 Bitmap rightImg = Bitmap.createScaledBitmap(tmpImg, rightWidth, rightHeight, false);
-                tmpImg.recycle();
+                if (rightImg != tmpImg) {
+                    tmpImg.recycle();
+                }
                 canvas.drawBitmap(rightImg, left, top, null);
                 rightImg.recycle();
                 top += rightHeight + PADDING;
@@ -212,7 +222,9 @@ public class CombineImageManager extends ReactContextBaseJavaModule {
                     int index = (row + 1) * (col + 1) - 1;
                     Bitmap img = getBitmap(images.get(index));
                     Bitmap tmpImg = Bitmap.createScaledBitmap(img, width, height, false);
-                    img.recycle();
+                    if (tmpImg != img) {
+                        img.recycle();
+                    }
                     canvas.drawBitmap(tmpImg, left, top, null);
                     tmpImg.recycle();
                     left += width + PADDING;
@@ -253,9 +265,14 @@ public class CombineImageManager extends ReactContextBaseJavaModule {
                     }
                     File file = new File(parentFolder, System.currentTimeMillis() + ".jpg");
                     FileOutputStream out = new FileOutputStream(file);
-                    newImg.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                    out.flush();
-                    out.close();
+                    try {
+                        if (!newImg.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                            throw new IOException("save combined image failed.");
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     newImgPath = file.getAbsolutePath();
                 } catch (IOException e) {
                     e.printStackTrace();
