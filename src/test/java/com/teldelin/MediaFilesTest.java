@@ -131,6 +131,8 @@ public class MediaFilesTest {
         result = call("ImageCompressManager", "imageCompressWithPath", notImage, false);
         assertEquals(false, result.get("success"));
         assertEquals(notImage, result.get("path"));
+        String noExtension = picture(new File(mActivity.getCacheDir(), "photo"), 20, 20, Color.RED).getPath();
+        assertEquals(noExtension, call("ImageCompressManager", "imageCompressWithPath", noExtension, false).get("path"));
     }
 
     @Test

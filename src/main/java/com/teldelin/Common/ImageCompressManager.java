@@ -64,7 +64,8 @@ public class ImageCompressManager extends ReactContextBaseJavaModule {
         }
         Bitmap newImg = BitmapUtils.compressImageWH(path, MAX_WIDTH, MAX_HEIGHT, MAX_RATIO, MIN_RATIO,rotateByExif);
         if (newImg != null) {
-            String fileName = path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf("."));
+            int dot = path.lastIndexOf(".");
+            String fileName = path.substring(path.lastIndexOf("/") + 1, dot > path.lastIndexOf("/") ? dot : path.length());
             String extName = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
             Bitmap.CompressFormat bf;
             int max;
@@ -107,15 +108,15 @@ public class ImageCompressManager extends ReactContextBaseJavaModule {
                     quality -= 10;
                     continue;
                 }
-                File file = new File(newPath);
-                OutputStream os = null;
-                try {
-                    os = new FileOutputStream(file);
+                // 写完整后再替换目标文件（可能就是原图）
+                File file = new File(newPath + ".tmp");
+                try (OutputStream os = new FileOutputStream(file)) {
                     os.write(bytes);
-                    os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    file.delete();
                 }
+                if (!file.renameTo(new File(newPath))) newPath = path;
                 break;
             }
             if (!new File(newPath).exists()) newPath = path;
