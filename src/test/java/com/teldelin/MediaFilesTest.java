@@ -145,6 +145,8 @@ public class MediaFilesTest {
         assertEquals(2.5, ((Number) callback.last().get(0)).doubleValue(), 0.001);
         mHost.call("MediaUtilManager", "getVideoDurationWithPath", text(new File(mActivity.getCacheDir(), "a.txt")).getPath(), callback);
         assertEquals(0.0, ((Number) callback.last().get(0)).doubleValue(), 0.001);
+        mHost.call("MediaUtilManager", "getVideoDurationWithPath", text(new File(mActivity.getCacheDir(), "b.mp4")).getPath(), callback);
+        assertEquals(0.0, ((Number) callback.last().get(0)).doubleValue(), 0.001);
     }
 
     /** The media store as far as MediaScannerConnection uses it: records the scanned files. */

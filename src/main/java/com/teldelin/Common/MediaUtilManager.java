@@ -30,10 +30,14 @@ public class MediaUtilManager extends ReactContextBaseJavaModule{
         float result = 0;
         if (isVideo(path)) {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(path);
+            try {
+                retriever.setDataSource(path);
 
-            String strDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            result = Integer.parseInt(strDuration) / 1000f;
+                String strDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                result = Integer.parseInt(strDuration) / 1000f;
+            } catch (RuntimeException e) { // a corrupt video or one without a duration
+                e.printStackTrace();
+            }
         }
         return result;
     }
