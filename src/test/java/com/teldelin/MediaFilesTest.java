@@ -182,6 +182,9 @@ public class MediaFilesTest {
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList(saved[0].getPath()), MediaStoreProvider.sScanned);
+        callback = new JsFunction();
+        mHost.call("SaveMediaToPhotosAlbum", "saveMediaToPhotosAlbunWithPath", text(new File(mActivity.getFilesDir(), "clip")).getPath(), 2, callback);
+        assertEquals(false, ((Map) await(callback).get(0)).get("isErr"));
         Map missing = call("SaveMediaToPhotosAlbum", "saveMediaToPhotosAlbunWithPath", photo.getPath() + ".gone", 1);
         assertEquals(true, missing.get("isErr"));
         assertEquals("文件不存在!", missing.get("errMessage"));

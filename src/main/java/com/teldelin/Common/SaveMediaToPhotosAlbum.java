@@ -72,7 +72,7 @@ public class SaveMediaToPhotosAlbum extends ReactContextBaseJavaModule {
                         oldName = names[0];
                     }
 
-                    String ex = oldName.substring(oldName.lastIndexOf("."));
+                    String ex = oldName.lastIndexOf(".") < 0 ? "" : oldName.substring(oldName.lastIndexOf("."));
                     ex= ex.toLowerCase();
                     newName = newName + ex;
 
