@@ -98,7 +98,7 @@ public class ZoomImageView extends FrameLayout {
 
     public void setImagePath(String imagePath) {
         PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-        controller.setUri(Uri.fromFile(new File(imagePath)));
+        controller.setUri(imagePath == null ? null : Uri.fromFile(new File(imagePath)));
         controller.setOldController(mImageView.getController());
         controller.setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override

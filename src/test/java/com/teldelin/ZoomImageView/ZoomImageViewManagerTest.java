@@ -111,5 +111,6 @@ public class ZoomImageViewManagerTest {
         assertSame(child, mManager.getChildAt(view, 0));
         mManager.removeAllViews(view);
         assertTrue(view.getChildAt(0) instanceof PhotoDraweeView);
+        mManager.setImagePath(view, null); // the prop reset
     }
 }
