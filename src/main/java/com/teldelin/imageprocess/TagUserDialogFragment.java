@@ -84,10 +84,13 @@ public class TagUserDialogFragment extends DialogFragment {
         mActvUsers.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                if (!mActvUsers.isPopupShowing()) {
+                if (hasFocus && !mActvUsers.isPopupShowing()) {
                     mActvUsers.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) { // dismissed and detached meanwhile
+                                return;
+                            }
                             InputMethodManager imm = (InputMethodManager) getActivity()
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.showSoftInput(mActvUsers,0);

@@ -149,7 +149,10 @@ public class PhotoEditorManagerTest {
         ReactTestSupport.idle();
         DialogFragment dialog = (DialogFragment) editor.getFragmentManager().findFragmentByTag("TagUserDialog");
         AutoCompleteTextView names = (AutoCompleteTextView) dialog.getView().findViewById(R.id.tag_user_popup_actv);
+        names.clearFocus();
+        names.requestFocus(); // its keyboard and list come on the next loop, after the pick has closed the dialog
         names.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        editor.getFragmentManager().executePendingTransactions();
         ReactTestSupport.idle();
 
         // crop tab: rotate once and apply, then done
