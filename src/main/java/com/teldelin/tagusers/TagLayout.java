@@ -223,6 +223,15 @@ public class TagLayout extends ViewGroup implements TagView.TagViewListener {
         int mY;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (mTagLayout == null) { // 系统重建（如旋转）时没有好友和要标记的图片，关闭
+                setShowsDialog(false);
+                dismiss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             String[] names = new String[mUsers.size()];
             for (int i = 0; i < names.length; i++) {

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -122,7 +123,14 @@ public class TagUserManagerTest {
 
         ShadowActivity.IntentForResult started = org.robolectric.Shadows.shadowOf(mActivity)
                 .getNextStartedActivityForResult();
-        TagUsersActivity screen = Robolectric.buildActivity(TagUsersActivity.class, started.intent).setup().get();
+        ActivityController<TagUsersActivity> controller = Robolectric.buildActivity(TagUsersActivity.class,
+                started.intent).setup();
+        View layout = controller.get().findViewById(R.id.tag_users_tag_layout);
+        long now = SystemClock.uptimeMillis(); // the user picker is open when the screen is recreated
+        layout.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, layout.getWidth() / 2f,
+                layout.getHeight() / 2f, 0));
+        ReactTestSupport.idle();
+        TagUsersActivity screen = controller.recreate().get();
         ReactTestSupport.idle();
         tagTheMiddle(screen.findViewById(R.id.tag_users_tag_layout));
         screen.findViewById(R.id.tag_users_btn_done).performClick();
