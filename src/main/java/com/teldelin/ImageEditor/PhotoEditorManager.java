@@ -77,6 +77,8 @@ public class PhotoEditorManager extends ReactContextBaseJavaModule implements
             intent.putExtra(ImageProcess.PRE_TAGS, (Serializable) preTags);
             intent.putExtra(ImageProcess.USERS, (Serializable) users);
             getCurrentActivity().startActivityForResult(intent, 21001);
+        } else {
+            sendNotEdited(callback);
         }
     }
 
@@ -100,8 +102,20 @@ public class PhotoEditorManager extends ReactContextBaseJavaModule implements
                             .withOutputFormat(Bitmap.CompressFormat.JPEG)
                             .build();
                     activity.startActivityForResult(intent, REQ_EDIT_IMAGE);
+                    return;
                 }
             }
+        }
+        sendNotEdited(callback);
+    }
+
+    /** 取消、没有图片或没有结果时的回调 */
+    private static void sendNotEdited(Callback callback) {
+        if (callback != null) {
+            WritableMap params = Arguments.createMap();
+            params.putBoolean("isEditor", false);
+            params.putString("path", "");
+            callback.invoke(params);
         }
     }
 
@@ -152,6 +166,8 @@ public class PhotoEditorManager extends ReactContextBaseJavaModule implements
                 if (resultCode == Activity.RESULT_OK) {
                     sendDataWithPhotoEditor(data);
                 }
+                sendNotEdited(mCallback);
+                mCallback = null;
                 break;
 
             case REQ_EDIT_IMAGE:
@@ -161,6 +177,8 @@ public class PhotoEditorManager extends ReactContextBaseJavaModule implements
                 } else {
                     mOutputPath = null;
                 }
+                sendNotEdited(mCallback);
+                mCallback = null;
                 break;
         }
     }
