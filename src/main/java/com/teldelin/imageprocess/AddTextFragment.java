@@ -160,8 +160,8 @@ public class AddTextFragment extends ImageProcessFragment {
          
 			Rect txtRect = new Rect();  
 			paint.getTextBounds(str, 0, str.length(), txtRect);
-			int x = (imgWidth - txtRect.width())/2; 
-			int y = (imgHeight - txtRect.height())/2; 
+			int x = (imgWidth - txtRect.width())/2 - txtRect.left; 
+			int y = (imgHeight - txtRect.height())/2 - txtRect.top; // y is the baseline
 			
 			canvas.drawText(str, x, y, paint);
 	            
