@@ -106,6 +106,7 @@ public class CropView extends RelativeLayout {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mTouchingDot = null;
                     mOldY = mOldX = -1;
                     invalidate();
