@@ -68,7 +68,7 @@ public class LinearColorPicker extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         float y = event.getY();
-        float step = getHeight() / (mColors.length - 1);
+        float step = (float) getHeight() / (mColors.length - 1);
 
         for (int i = 1; i < mColors.length; i++) {
             if (!(i * step - y >= 0)) {
