@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PathMeasure;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -122,7 +123,9 @@ public class DoodleView extends View {
     }
 
     private void touchUp(float x, float y) {
-        mDoodlePaths.add(new DoodlePath(mPath, mPaint));
+        if (new PathMeasure(mPath, false).getLength() > 0) { // a tap draws nothing
+            mDoodlePaths.add(new DoodlePath(mPath, mPaint));
+        }
         mPath = new Path();
         mPaint = new Paint(mPaint);
     }
