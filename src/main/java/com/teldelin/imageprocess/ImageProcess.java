@@ -390,7 +390,7 @@ public class ImageProcess extends Activity implements View.OnClickListener {
     }
 
     private static int getDegreeInExif(String path) {
-        int degree = -1;
+        int degree = 0;
         try {
             ExifInterface exifInterface = new ExifInterface(path);
             int orientation = exifInterface.getAttributeInt(
