@@ -47,8 +47,8 @@ public class FullscreenViewVideosView extends LinearLayout {
 
     LayoutParams getVideoViewLayoutParams(String videoPath) {
         LayoutParams params;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoPath);
             int videoWidth = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int videoHeight = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -60,7 +60,6 @@ public class FullscreenViewVideosView extends LinearLayout {
                     videoHeight = tmp;
                 }
             }
-            retriever.release();
             WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
             Point size = new Point();
             wm.getDefaultDisplay().getSize(size);
@@ -71,6 +70,12 @@ public class FullscreenViewVideosView extends LinearLayout {
             params = new LayoutParams(videoWidth, videoHeight);
         } catch (Exception e) {
             params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return params;
     }
