@@ -131,6 +131,8 @@ public class MediaFilesTest {
         result = call("ImageCompressManager", "imageCompressWithPath", notImage, false);
         assertEquals(false, result.get("success"));
         assertEquals(notImage, result.get("path"));
+        String noExtension = picture(new File(mActivity.getCacheDir(), "photo"), 20, 20, Color.RED).getPath();
+        assertEquals(noExtension, call("ImageCompressManager", "imageCompressWithPath", noExtension, false).get("path"));
     }
 
     @Test
@@ -142,6 +144,8 @@ public class MediaFilesTest {
         mHost.call("MediaUtilManager", "getVideoDurationWithPath", clip.getPath(), callback);
         assertEquals(2.5, ((Number) callback.last().get(0)).doubleValue(), 0.001);
         mHost.call("MediaUtilManager", "getVideoDurationWithPath", text(new File(mActivity.getCacheDir(), "a.txt")).getPath(), callback);
+        assertEquals(0.0, ((Number) callback.last().get(0)).doubleValue(), 0.001);
+        mHost.call("MediaUtilManager", "getVideoDurationWithPath", text(new File(mActivity.getCacheDir(), "b.mp4")).getPath(), callback);
         assertEquals(0.0, ((Number) callback.last().get(0)).doubleValue(), 0.001);
     }
 
@@ -178,6 +182,9 @@ public class MediaFilesTest {
             Thread.sleep(10);
         }
         assertEquals(Arrays.asList(saved[0].getPath()), MediaStoreProvider.sScanned);
+        callback = new JsFunction();
+        mHost.call("SaveMediaToPhotosAlbum", "saveMediaToPhotosAlbunWithPath", text(new File(mActivity.getFilesDir(), "clip")).getPath(), 2, callback);
+        assertEquals(false, ((Map) await(callback).get(0)).get("isErr"));
         Map missing = call("SaveMediaToPhotosAlbum", "saveMediaToPhotosAlbunWithPath", photo.getPath() + ".gone", 1);
         assertEquals(true, missing.get("isErr"));
         assertEquals("文件不存在!", missing.get("errMessage"));
@@ -223,6 +230,8 @@ public class MediaFilesTest {
         assertColor(Color.BLUE, three.getPixel(450, 450));
         combine("default_avatar");
         assertColor(Color.GREEN, combine(red, red, green).getPixel(450, 150));
+        String avatar = picture(new File(mActivity.getCacheDir(), "avatar.jpg"), 590, 590, Color.BLUE).getPath();
+        assertColor(Color.BLUE, combine(avatar).getPixel(300, 300)); // already the scaled size
     }
 
     @Test
