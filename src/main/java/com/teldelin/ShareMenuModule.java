@@ -163,7 +163,7 @@ public class ShareMenuModule extends ReactContextBaseJavaModule {
             WritableMap videoMap = getVideoMap(filePath);
             param.putMap("video", videoMap);
         } else if (type.startsWith("text/")) {
-            if (type.endsWith("comma-separated-values") || new File(filePath).exists()) {
+            if (filePath != null && (type.endsWith("comma-separated-values") || new File(filePath).exists())) {
                 param.putMap("file", getFileMap(filePath));
             } else {
                 String content = bundle.getString(Intent.EXTRA_TEXT);
@@ -172,7 +172,7 @@ public class ShareMenuModule extends ReactContextBaseJavaModule {
                 textMap.putString("content", content);
                 param.putMap("text", textMap);
             }
-        } else if (type.startsWith("application/")) {
+        } else if (type.startsWith("application/") && filePath != null) {
             if (type.endsWith("pdf") || type.endsWith("vnd.ms-powerpoint") || type.endsWith("vnd.ms-excel") ||
                     type.endsWith("msword") || type.endsWith("vnd.openxmlformats-officedocument.wordprocessingml.document") ||
                     type.endsWith("vnd.openxmlformats-officedocument.spreadsheetml.sheet") ||
@@ -212,7 +212,8 @@ public class ShareMenuModule extends ReactContextBaseJavaModule {
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
-        String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.lastIndexOf(".")) + "_thumbnail.jpg";
+        String name = filePath.substring(filePath.lastIndexOf("/") + 1);
+        String fileName = (name.contains(".") ? name.substring(0, name.lastIndexOf(".")) : name) + "_thumbnail.jpg";
         String savePath = parentFile.getAbsolutePath() + "/" + fileName;
 
         Bitmap videoBmp = BitmapUtils.createVideoThumbnail(filePath, 0, 0);

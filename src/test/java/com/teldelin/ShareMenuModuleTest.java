@@ -109,6 +109,21 @@ public class ShareMenuModuleTest {
     }
 
     @Test
+    public void streamWithoutAPathAndVideoNameWithoutADot() throws Exception {
+        // a document provider with no data column: the stream's path can't be had
+        Uri document = Uri.parse("content://com.example.documents/document/7");
+        assertEquals(map("text", map("content", "你好")),
+                preview(send("text/plain", "你好", null).putExtra(Intent.EXTRA_STREAM, document)));
+        assertEquals(map(), preview(send("application/pdf", null, null).putExtra(Intent.EXTRA_STREAM, document)));
+
+        File video = new File(Environment.getExternalStorageDirectory(), "movie");
+        assertTrue(video.createNewFile());
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        assertEquals(new File(mActivity.getFilesDir(), "teldelin/media/movie_thumbnail.jpg").getPath(),
+                ((Map) preview(send("video/mp4", null, video)).get("video")).get("localPicPath"));
+    }
+
+    @Test
     public void postAndCancelFinishTheSharingActivity() {
         for (String method : new String[]{"didSelectPost", "didSelectCancel"}) {
             preview(send("text/plain", "你好", null));
