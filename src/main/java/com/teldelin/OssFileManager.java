@@ -25,9 +25,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
@@ -120,11 +122,13 @@ public class OssFileManager extends ReactContextBaseJavaModule {
     public void downloadObjectSync(String Uri, String filePath) {
         //构造下载文件请求
         GetObjectRequest get = new GetObjectRequest(getBucketNameFromUri(Uri), getObjectKeyFromUri(Uri));
+        InputStream inputStream = null;
+        FileOutputStream fileOutputStream = null;
         try {
             GetObjectResult getResult = oss.getObject(get);
             //读取下载的流数据
-            InputStream inputStream = getResult.getObjectContent();
-            FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+            inputStream = getResult.getObjectContent();
+            fileOutputStream = new FileOutputStream(filePath);
             byte[] buffer = new byte[2048];
             int len;
 
@@ -135,6 +139,9 @@ public class OssFileManager extends ReactContextBaseJavaModule {
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(fileOutputStream);
         }
     }
 
@@ -147,10 +154,12 @@ public class OssFileManager extends ReactContextBaseJavaModule {
         oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     //读取下载的流数据
-                    InputStream inputStream = result.getObjectContent();
-                    FileOutputStream fileOutputStream = new FileOutputStream(filePath);
+                    inputStream = result.getObjectContent();
+                    fileOutputStream = new FileOutputStream(filePath);
                     byte[] buffer = new byte[2048];
                     int len;
 
@@ -162,6 +171,9 @@ public class OssFileManager extends ReactContextBaseJavaModule {
                     callback.invoke(null, "success");
                 } catch (Exception e) {
                     callback.invoke(1, e.getMessage());
+                } finally {
+                    closeQuietly(inputStream);
+                    closeQuietly(fileOutputStream);
                 }
             }
 
@@ -177,6 +189,15 @@ public class OssFileManager extends ReactContextBaseJavaModule {
                 }
             }
         });
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
@@ -282,7 +303,7 @@ public class OssFileManager extends ReactContextBaseJavaModule {
                                final String filePath,
                                final Callback callback) {
         final String url = HTTP + bucketName + "." + hostName + "/" + objectName;
-        final String type = filePath.substring(filePath.lastIndexOf("."));
+        final String type = filePath.lastIndexOf(".") > filePath.lastIndexOf("/") ? filePath.substring(filePath.lastIndexOf(".")) : "";
         final WritableMap duration = Arguments.createMap();
         duration.putDouble("duration", MediaUtilManager.getVideoDuration(filePath));
         callback.invoke(null, url, type, duration);

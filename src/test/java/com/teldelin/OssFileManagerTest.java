@@ -130,6 +130,10 @@ public class OssFileManagerTest {
                     call("uploadObjectAsyncEx", "file:" + local.getPath(), "teldelin", host, key));
             assertArrayEquals(data, Files.readAllBytes(mServer.objectFile("teldelin", key).toPath()));
         }
+        // a file name without an extension answers an empty type
+        assertEquals(Arrays.asList(null, "http://teldelin." + host + "/YINNUT/notes", "",
+                Collections.singletonMap("duration", 0.0)), call("uploadObjectAsyncEx",
+                file("notes", "n".getBytes()).getPath(), "teldelin", host, "YINNUT/notes"));
         assertTrue(mServer.getRequests().toString(), mServer.getRequests().contains("POST /teldelin/YINNUT/f"
                 + large.length + ".dat?uploads"));
         assertEquals(Collections.singletonList("file not found!"),
