@@ -112,7 +112,7 @@ public class EenDetectorManager extends ReactContextBaseJavaModule {
                 rects[i].bottom = position.getInt("bottom");
             }
         } catch (Exception e) {
-            return rects;
+            return null;
         }
 
         return rects;

@@ -14,12 +14,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +65,11 @@ public class EenDetectorManagerTest {
         File text = File.createTempFile("notes", ".txt");
         Files.write(text.toPath(), "no picture".getBytes());
         assertEquals(Collections.singletonList(null), detect("Face", text.getPath()).resolve.last());
+        // a face entry without its position is an answer that can't be read, as unparseable JSON is
+        Method parse = EenDetectorManager.class.getDeclaredMethod("parseResult", String.class);
+        parse.setAccessible(true);
+        assertNull(parse.invoke(null, "{\"face\":[{\"position\":{\"left\":1,\"top\":2,\"right\":3,"
+                + "\"bottom\":4}},{}]}"));
     }
 
     private static String message(JsPromise promise) {
