@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -32,6 +33,11 @@ public class SplashScreen extends DialogFragment {
 
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
+        // a splash the activity restored after being recreated is replaced by this one
+        Fragment restored = fragmentManager.findFragmentByTag("SplashScreen");
+        if (restored != null) {
+            ft.remove(restored);
+        }
         ft.add(sInstance, "SplashScreen");
         ft.commitAllowingStateLoss();
     }

@@ -92,6 +92,21 @@ public class StatusBarMessage extends ReactContextBaseJavaModule {
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             setStyle(STYLE_NO_FRAME, 0);
+            if (savedInstanceState != null) {
+                mMessage = savedInstanceState.getString("message");
+                mTextColor = savedInstanceState.getInt("textColor");
+                mBgColor = savedInstanceState.getInt("bgColor");
+                mAutoDismiss = savedInstanceState.getLong("autoDismiss");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("message", mMessage);
+            outState.putInt("textColor", mTextColor);
+            outState.putInt("bgColor", mBgColor);
+            outState.putLong("autoDismiss", mAutoDismiss);
         }
 
         @Override

@@ -115,6 +115,36 @@ public class UtilityModulesTest {
     }
 
     @Test
+    public void statusBarMessageKeepsItsTextAndGoesAwayAfterTheActivityIsRecreated() {
+        org.robolectric.android.controller.ActivityController<FragmentActivity> controller =
+                Robolectric.buildActivity(FragmentActivity.class).setup();
+        StatusBarMessage.StatusBarMessageDialog msg = new StatusBarMessage.StatusBarMessageDialog();
+        msg.setMessage("网络已断开");
+        msg.showMessage(controller.get().getSupportFragmentManager(), 1500);
+        ReactTestSupport.idle();
+        FragmentActivity recreated = controller.recreate().get();
+        DialogFragment banner = (DialogFragment) recreated.getSupportFragmentManager().findFragmentByTag("StatusBarMessage");
+        TextView text = banner.getDialog().findViewById(R.id.status_bar_message_msg);
+        assertEquals("网络已断开", text.getText().toString());
+        shadowOf(recreated.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag("StatusBarMessage"));
+    }
+
+    @Test
+    public void splashShownAgainByARecreatedActivityIsHidden() {
+        org.robolectric.android.controller.ActivityController<FragmentActivity> controller =
+                Robolectric.buildActivity(FragmentActivity.class).setup();
+        SplashScreen.show(controller.get());
+        ReactTestSupport.idle();
+        FragmentActivity recreated = controller.recreate().get();
+        SplashScreen.show(recreated); // as MainActivity.onCreate does
+        ReactTestSupport.idle();
+        SplashScreen.hide();
+        ReactTestSupport.idle();
+        assertNull(recreated.getSupportFragmentManager().findFragmentByTag("SplashScreen"));
+    }
+
+    @Test
     public void splashIsHiddenByTheManager() {
         SplashScreen.show(mActivity);
         ReactTestSupport.idle();
