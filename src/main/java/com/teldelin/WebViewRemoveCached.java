@@ -32,7 +32,7 @@ public class WebViewRemoveCached extends ReactContextBaseJavaModule {
             File file = getReactApplicationContext().getCacheDir();
             if (file != null && file.exists() && file.isDirectory()) {
                 for (File item : file.listFiles()) {
-                    item.delete();
+                    deleteFile(item);
                 }
                 file.delete();
             }
@@ -55,12 +55,23 @@ public class WebViewRemoveCached extends ReactContextBaseJavaModule {
                     if (files[i].getName().equals("app_webview")){
                         Log.d("$$$$$$$",files[i].getName()+ "   路径：" + files[i].getAbsolutePath());
                         for (File item : files[i].listFiles()) {
-                            Log.d("##########删除文件",""+item.delete());
+                            Log.d("##########删除文件",""+deleteFile(item));
                         }
 
                     }
                 }
+            webViewRemoveCached("Cache");
             break;
         }
+    }
+
+    private static boolean deleteFile(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        return file.delete();
     }
 }

@@ -71,7 +71,18 @@ public class HarnessModulesTest {
     public void cacheRemovesTheCacheFiles() throws Exception {
         File cached = new File(mActivity.getCacheDir(), "page.html");
         assertTrue(cached.createNewFile());
+        File nested = new File(mActivity.getCacheDir(), "http/page.html");
+        assertTrue(nested.getParentFile().mkdirs() && nested.createNewFile());
         mHost.call("WebViewRemoveCached", "webViewRemoveCached", "Cache");
         assertFalse(cached.exists());
+        assertFalse(nested.getParentFile().exists());
+
+        // All: the webview's nested folders and the cache go too
+        File stored = new File(mActivity.getDir("webview", 0), "Default/Local Storage/page.db");
+        assertTrue(stored.getParentFile().mkdirs() && stored.createNewFile());
+        assertTrue(nested.getParentFile().mkdirs() && nested.createNewFile());
+        mHost.call("WebViewRemoveCached", "webViewRemoveCached", "All");
+        assertFalse(new File(mActivity.getDir("webview", 0), "Default").exists());
+        assertFalse(nested.exists());
     }
 }
