@@ -117,15 +117,25 @@ public class TeldelinUpdateManager extends ReactContextBaseJavaModule {
             @Override
             public void onResponse(Response response) throws IOException {
                 InputStream is = response.body().byteStream();
-                OutputStream os = new FileOutputStream(path);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = is.read(buf)) != -1) {
-                    os.write(buf, 0, len);
+                OutputStream os = null;
+                try {
+                    os = new FileOutputStream(path);
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = is.read(buf)) != -1) {
+                        os.write(buf, 0, len);
+                    }
+                    os.flush();
+                } catch (IOException e) {
+                    // OkHttp only logs what onResponse throws: the caller gets the error here
+                    if (listener != null) listener.onFailure(e);
+                    return;
+                } finally {
+                    if (os != null) {
+                        os.close();
+                    }
+                    is.close();
                 }
-                os.flush();
-                os.close();
-                is.close();
                 if (listener != null) listener.onSuccess(path);
             }
         });

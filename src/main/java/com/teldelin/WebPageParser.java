@@ -287,11 +287,16 @@ public class WebPageParser extends ReactContextBaseJavaModule {
             OkHttpClient okHttpClient = TeldelinOkHttpClientProvider.getOkHttpClient();
             Request.Builder builder = new Request.Builder();
             Request request = builder.url(url).build();
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
             try {
                 Response response = okHttpClient.newCall(request).execute();
-                InputStream inputStream = response.body().byteStream();
+                inputStream = response.body().byteStream();
+                if (!response.isSuccessful()) {
+                    return filePath;
+                }
                 File file = new File(mSaveDirPath, UUID.randomUUID().toString() + ext);
-                OutputStream outputStream = new FileOutputStream(file);
+                outputStream = new FileOutputStream(file);
 
                 byte[] buf = new byte[1024];
                 int len = 0;
@@ -303,6 +308,15 @@ public class WebPageParser extends ReactContextBaseJavaModule {
                 outputStream.close();
                 return file.getAbsolutePath();
             } catch (IOException error) {
+            } finally {
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (outputStream != null) outputStream.close();
+                } catch (IOException e) {
+                }
             }
 
             return filePath;

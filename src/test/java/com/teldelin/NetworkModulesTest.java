@@ -121,6 +121,11 @@ public class NetworkModulesTest {
         assertEquals(mActivity.getCacheDir(), image.getParentFile());
         assertTrue(image.getName().endsWith(".png"));
         assertArrayEquals(mPicture, Files.readAllBytes(image.toPath()));
+        // a picture the server doesn't have (404) gives no image path
+        serve("/broken", PAGE.replace("/pic.png", "/none.png").getBytes("UTF-8"), "text/html; charset=utf-8");
+        result = call("WebPageParser", "requirePageElementFromUri",
+                configs("*", "div", "img", "data-src,src", "Mozilla/5.0", "div.nav"), url("/broken"));
+        assertEquals("", ((Map) result.get(1)).get("imagePath"));
 
         result = call("WebPageParser", "requireTitleFromUri", null, url("/page"));
         assertEquals("茶馆", ((Map) result.get(1)).get("title"));
@@ -160,6 +165,14 @@ public class NetworkModulesTest {
         assertArrayEquals(mApk, Files.readAllBytes(apk.toPath()));
         result = call("TeldelinUpdateManager", "update", url("/app.apk"), "2.1", "0123456789abcdef0123456789abcdef");
         assertEquals(Arrays.asList("error md5.", null), result);
+        // the connection drops in the middle of the apk: the caller gets the error
+        mServer.createContext("/cut.apk", exchange -> {
+            exchange.sendResponseHeaders(200, mApk.length);
+            exchange.getResponseBody().write(mApk, 0, 100);
+            exchange.close();
+        });
+        result = call("TeldelinUpdateManager", "update", url("/cut.apk"), "2.2", md5);
+        assertTrue(String.valueOf(result), ((String) result.get(0)).startsWith("err: "));
 
         assertEquals(Arrays.asList("official"), call("TeldelinUpdateManager", "getChannel"));
 
