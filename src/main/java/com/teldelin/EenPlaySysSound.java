@@ -20,6 +20,12 @@ public class EenPlaySysSound extends ReactContextBaseJavaModule {
         MediaPlayer mediaPlayer = MediaPlayer.create(getReactApplicationContext(), R.raw.msg_notification);
         if (mediaPlayer != null) {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             mediaPlayer.start();
         }
 

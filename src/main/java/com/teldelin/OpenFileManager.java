@@ -85,11 +85,11 @@ public class OpenFileManager extends ReactContextBaseJavaModule {
     private static String getMimeType(File file) {
         String suffix = getSuffix(file);
         if (suffix == null) {
-            return "file/*";
+            return "*/*";
         }
         String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(suffix);
         if (type == null || type.isEmpty()) {
-            return "file/*";
+            return "*/*";
         }
         return type;
     }

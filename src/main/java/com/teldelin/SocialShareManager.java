@@ -139,9 +139,11 @@ public class SocialShareManager extends ReactContextBaseJavaModule {
             String fileName = eThumbImage + ".png";
             // 目标文件
             File file = new File(fileDir, fileName);
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                InputStream is = getReactApplicationContext().getAssets().open(fileName);
-                OutputStream os = new FileOutputStream(file);
+                is = getReactApplicationContext().getAssets().open(fileName);
+                os = new FileOutputStream(file);
                 byte[] buffer = new byte[1024];
                 int length = is.read(buffer);
                 while (length != -1) {
@@ -153,6 +155,15 @@ public class SocialShareManager extends ReactContextBaseJavaModule {
                 result = file.getAbsolutePath();
             } catch (IOException e) {
                 result = null;
+            } finally {
+                try {
+                    if (is != null) is.close();
+                } catch (IOException e) {
+                }
+                try {
+                    if (os != null) os.close();
+                } catch (IOException e) {
+                }
             }
         }
         return result;

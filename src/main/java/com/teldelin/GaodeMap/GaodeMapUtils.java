@@ -3,6 +3,7 @@ package com.teldelin.GaodeMap;
 import android.content.Context;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -32,9 +33,10 @@ public class GaodeMapUtils {
     }
 
     private void initPoiCodes(Context context) {
+        BufferedReader br = null;
         try {
             InputStream is = context.getAssets().open("poi_code.json");
-            BufferedReader br = new BufferedReader(new InputStreamReader(is));
+            br = new BufferedReader(new InputStreamReader(is));
             StringBuilder sb = new StringBuilder();
             String line;
             while ((line = br.readLine()) != null) {
@@ -58,6 +60,13 @@ public class GaodeMapUtils {
             mCategory = sb.substring(0, sb.length() - 1);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
