@@ -68,8 +68,11 @@ public class HeadImageCropperManager extends ReactContextBaseJavaModule implemen
         File srcFile = new File(srcPath);
         File dstFile = new File(dstPath);
         if (srcFile.exists() && srcFile.isFile()) {
-            try (InputStream in = new FileInputStream(srcFile);
-                 OutputStream out = new FileOutputStream(dstFile)) {
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+                in = new FileInputStream(srcFile);
+                out = new FileOutputStream(dstFile);
                 byte[] buf = new byte[1024];
                 int length;
                 while ((length = in.read(buf)) != -1) {
@@ -78,6 +81,11 @@ public class HeadImageCropperManager extends ReactContextBaseJavaModule implemen
                 in.close();
                 out.close();
             } catch (Exception e) {
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (Exception ignored) {
+                }
                 return false;
             }
             return true;

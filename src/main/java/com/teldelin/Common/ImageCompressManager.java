@@ -110,10 +110,17 @@ public class ImageCompressManager extends ReactContextBaseJavaModule {
                 }
                 // 写完整后再替换目标文件（可能就是原图）
                 File file = new File(newPath + ".tmp");
-                try (OutputStream os = new FileOutputStream(file)) {
+                OutputStream os = null;
+                try {
+                    os = new FileOutputStream(file);
                     os.write(bytes);
+                    os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        if (os != null) os.close();
+                    } catch (IOException ignored) {
+                    }
                     file.delete();
                 }
                 if (!file.renameTo(new File(newPath))) newPath = path;

@@ -286,13 +286,20 @@ public class ImageProcess extends Activity implements View.OnClickListener {
 
                 public void run() {
                     File file = new File(mImagePath);
-                    try (OutputStream os = new FileOutputStream(file)) {
+                    OutputStream os = null;
+                    try {
+                        os = new FileOutputStream(file);
                         if (!mImage.compress(Bitmap.CompressFormat.JPEG, 100, os)) {
                             throw new IOException("compress failed: " + file);
                         }
                         os.flush();
+                        os.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        try {
+                            if (os != null) os.close();
+                        } catch (IOException ignored) {
+                        }
                         mImagePath = ""; // no picture to return
                     } finally {
                         runOnUiThread(new Runnable() {
