@@ -104,4 +104,15 @@ public class TeldelinUtils {
         return defaultColor;
     }
 
+    /** 删除文件或整个文件夹 */
+    public static boolean deleteFile(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteFile(child);
+            }
+        }
+        return file.delete();
+    }
+
 }

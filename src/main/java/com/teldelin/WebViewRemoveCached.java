@@ -32,7 +32,7 @@ public class WebViewRemoveCached extends ReactContextBaseJavaModule {
             File file = getReactApplicationContext().getCacheDir();
             if (file != null && file.exists() && file.isDirectory()) {
                 for (File item : file.listFiles()) {
-                    deleteFile(item);
+                    TeldelinUtils.deleteFile(item);
                 }
                 file.delete();
             }
@@ -55,7 +55,7 @@ public class WebViewRemoveCached extends ReactContextBaseJavaModule {
                     if (files[i].getName().equals("app_webview")){
                         Log.d("$$$$$$$",files[i].getName()+ "   路径：" + files[i].getAbsolutePath());
                         for (File item : files[i].listFiles()) {
-                            Log.d("##########删除文件",""+deleteFile(item));
+                            Log.d("##########删除文件",""+TeldelinUtils.deleteFile(item));
                         }
 
                     }
@@ -63,15 +63,5 @@ public class WebViewRemoveCached extends ReactContextBaseJavaModule {
             webViewRemoveCached("Cache");
             break;
         }
-    }
-
-    private static boolean deleteFile(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFile(child);
-            }
-        }
-        return file.delete();
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import com.teldelin.TeldelinUtils;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -154,17 +156,7 @@ public class EmojiGroup {
                 }
             }
         }
-        return deleteFile(groupDir);
-    }
-
-    private static boolean deleteFile(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFile(child);
-            }
-        }
-        return file.delete();
+        return TeldelinUtils.deleteFile(groupDir);
     }
 
     public static String getSingleEmojiPath(Context context, String userID, String groupName, String emojiName) {
