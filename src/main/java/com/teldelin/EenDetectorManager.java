@@ -14,6 +14,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.iflytek.cloud.FaceDetector;
+import com.teldelin.Common.ImageCompressManager;
 
 import java.io.File;
 
@@ -50,7 +51,7 @@ public class EenDetectorManager extends ReactContextBaseJavaModule {
         new Thread() {
             @Override
             public void run() {
-                Bitmap bitmap = BitmapUtils.compressImageWH(path, 1000, 1000, 3.5555556f, 0.2812500000f, true);
+                Bitmap bitmap = BitmapUtils.compressImageWH(path, 1000, 1000, ImageCompressManager.MAX_RATIO, ImageCompressManager.MIN_RATIO, true);
                 ReadableArray resultArray = detectFace(getReactApplicationContext(), bitmap);
                 if (bitmap != null) bitmap.recycle();
                 promise.resolve(resultArray);
