@@ -22,7 +22,7 @@ import java.util.Date;
 
 public class HeadImageCropperManager extends ReactContextBaseJavaModule implements ActivityEventListener {
 
-    private static final int REQ_CODE_CROP = 10002 + 1;
+    private static final int REQ_CODE_CROP = 10003;
 
     private boolean mIsCover;
     private String mOriginalPath;
