@@ -128,10 +128,10 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                 OnItemClickListener tmp = new OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(Object o, int postion) {
+                    public void onItemClick(Object o, int position) {
 
                         WritableMap param =  Arguments.createMap();
-                        param.putInt("index" , postion+1);
+                        param.putInt("index" , position+1);
 
                         if (callback != null && cbCalled == false)
                         {
@@ -172,10 +172,10 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                 OnItemClickListener tmp = new OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(Object o, int postion) {
+                    public void onItemClick(Object o, int position) {
 
                         WritableMap param =  Arguments.createMap();
-                        param.putInt("index" , postion+1);
+                        param.putInt("index" , position+1);
 
                         if (callback != null && cbCalled == false)
                         {
@@ -250,10 +250,10 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                 OnItemClickListener tmp = new OnItemClickListener() {
 
                     @Override
-                    public void onItemClick(Object o, int postion) {
+                    public void onItemClick(Object o, int position) {
 
                         WritableMap param =  Arguments.createMap();
-                        param.putInt("index" , postion+1);
+                        param.putInt("index" , position+1);
 
                         if (callback != null && cbCalled == false)
                         {
