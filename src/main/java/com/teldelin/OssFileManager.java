@@ -178,11 +178,11 @@ public class OssFileManager extends ReactContextBaseJavaModule {
             }
 
             @Override
-            public void onFailure(GetObjectRequest request, ClientException clientExcepion,
+            public void onFailure(GetObjectRequest request, ClientException clientException,
                                   ServiceException serviceException) {
                 // 请求异常。
-                if (clientExcepion != null) {
-                    callback.invoke(1, clientExcepion.getMessage());
+                if (clientException != null) {
+                    callback.invoke(1, clientException.getMessage());
                 }
                 if (serviceException != null) {
                     callback.invoke(1, serviceException.getMessage());
