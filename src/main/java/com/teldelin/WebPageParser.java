@@ -62,10 +62,10 @@ public class WebPageParser extends ReactContextBaseJavaModule {
                     config.tags = arr.getString(2).split(",");
                     config.attrs = arr.getString(3).split(",");
                     config.userAgent = arr.getString(4);
-                    config.needIngore = false;
+                    config.needIgnore = false;
                     if (arr.size() > 5) {
                         config.ignores = arr.getString(5).split(",");
-                        config.needIngore = true;
+                        config.needIgnore = true;
                     }
 
                     mConfigs.put(config.host, config);
@@ -184,9 +184,9 @@ public class WebPageParser extends ReactContextBaseJavaModule {
                 config = mConfigs.get("*");
             }
 
-            if (config.needIngore) {
-                for (String ingoreSelector : config.ignores) {
-                    Elements itemToRemove = doc.select(ingoreSelector);
+            if (config.needIgnore) {
+                for (String ignoreSelector : config.ignores) {
+                    Elements itemToRemove = doc.select(ignoreSelector);
                     for (Element item : itemToRemove) {
                         item.remove();
                     }
@@ -330,6 +330,6 @@ public class WebPageParser extends ReactContextBaseJavaModule {
         String[] attrs;
         String[] ignores;
         String userAgent;
-        Boolean needIngore;
+        Boolean needIgnore;
     }
 }
