@@ -163,7 +163,7 @@ public class WebPageParser extends ReactContextBaseJavaModule {
                 mCallback.invoke(null, param);
             } else {
                 String imgSrc = getImgSrc(doc);
-                param.putString("description", getDest(doc));
+                param.putString("description", getDesc(doc));
                 param.putString("imagePath", downloadImage(imgSrc));
                 mCallback.invoke(null, param);
             }
@@ -242,7 +242,7 @@ public class WebPageParser extends ReactContextBaseJavaModule {
             return imgSrc;
         }
 
-        private String getDest(Document doc) {
+        private String getDesc(Document doc) {
             String desc = null;
             Elements description = doc.select("meta[name=description]");
 
