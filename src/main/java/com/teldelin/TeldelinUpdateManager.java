@@ -39,8 +39,7 @@ public class TeldelinUpdateManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void update(final String apkUrl, String versionName, final String apkMd5,
             final Callback callback) {
-        boolean b = isWiFi();
-        if (!b) return;
+        if (!isWiFi()) return;
         if (TextUtils.isEmpty(apkUrl)) {
             callback.invoke("apk url is null");
             return;
