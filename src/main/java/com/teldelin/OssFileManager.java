@@ -83,8 +83,7 @@ public class OssFileManager extends ReactContextBaseJavaModule {
      * 根据文件url, 获取阿里云空间名
      */
     public String getBucketNameFromUri(String uri) {
-        final String bucketName = uri.substring(uri.indexOf("//") + 2, uri.indexOf("oss") - 1);
-        return bucketName;
+        return uri.substring(uri.indexOf("//") + 2, uri.indexOf("oss") - 1);
     }
 
     /**
@@ -92,8 +91,7 @@ public class OssFileManager extends ReactContextBaseJavaModule {
      * @return objectKey
      */
     public String getObjectKeyFromUri(String uri) {
-        final String objectKey = uri.substring(uri.indexOf("YINNUT"));
-        return objectKey;
+        return uri.substring(uri.indexOf("YINNUT"));
     }
 
     /**
