@@ -95,8 +95,7 @@ public class HeadImagePickManager extends ReactContextBaseJavaModule implements 
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.CHINA);
         String timeStamp = sdf.format(new Date());
-        String filename = filePath.getAbsolutePath() + "/" + timeStamp + ".jpg";
-        return filename;
+        return filePath.getAbsolutePath() + "/" + timeStamp + ".jpg";
     }
 
     @Override
