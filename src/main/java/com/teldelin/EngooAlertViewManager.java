@@ -647,8 +647,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.teldelin_alert_dialog, container, false);
-            return view;
+            return inflater.inflate(R.layout.teldelin_alert_dialog, container, false);
         }
 
         @Override
@@ -807,8 +806,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
         @Nullable
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-            View view = inflater.inflate(R.layout.teldelin_alert_dialog_auto_dismiss, container, false);
-            return view;
+            return inflater.inflate(R.layout.teldelin_alert_dialog_auto_dismiss, container, false);
         }
 
         @Override
