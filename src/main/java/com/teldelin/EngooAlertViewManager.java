@@ -125,7 +125,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                OnItemClickListener tmp = new OnItemClickListener() {
+                OnItemClickListener itemClickListener = new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -155,9 +155,9 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                     op[i] = buttonTitles.getString(i);
                 }
 
-                AlertView tmpView = new AlertView(tmpTitle, null, tmpCancel, null, op,
-                        mActivity, AlertView.Style.ActionSheet, tmp);
-                tmpView.show();
+                AlertView alertView = new AlertView(tmpTitle, null, tmpCancel, null, op,
+                        mActivity, AlertView.Style.ActionSheet, itemClickListener);
+                alertView.show();
             }
         };
         this.mHandler.post(run);
@@ -169,7 +169,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                OnItemClickListener tmp = new OnItemClickListener() {
+                OnItemClickListener itemClickListener = new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -195,9 +195,9 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                     confirm = buttonTitles.getString(1);
                 }
 
-                AlertView tmpView = new AlertView(title, message, cancel, new String[]{confirm}, null,
-                        mActivity, AlertView.Style.Alert, tmp);
-                tmpView.show();
+                AlertView alertView = new AlertView(title, message, cancel, new String[]{confirm}, null,
+                        mActivity, AlertView.Style.Alert, itemClickListener);
+                alertView.show();
             }
         };
         this.mHandler.post(run);
@@ -218,9 +218,9 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                     cancel = buttonTitles.getMap(0).getString("text");
                     confirm = buttonTitles.getMap(1).getString("text");
                 }
-                AlertView tmpView = new AlertView(title, message, cancel, new String[]{confirm}, null,
+                AlertView alertView = new AlertView(title, message, cancel, new String[]{confirm}, null,
                         mActivity, AlertView.Style.Alert, null);
-                tmpView.show();
+                alertView.show();
             }
         };
         this.mHandler.post(run);
@@ -233,9 +233,9 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
             public void run() {
 
                 String confirm = "确定";
-                AlertView tmpView = new AlertView(title, message, null, new String[]{confirm}, null,
+                AlertView alertView = new AlertView(title, message, null, new String[]{confirm}, null,
                         mActivity, AlertView.Style.Alert, null);
-                tmpView.show();
+                alertView.show();
             }
         };
         this.mHandler.post(run);
@@ -247,7 +247,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                OnItemClickListener tmp = new OnItemClickListener() {
+                OnItemClickListener itemClickListener = new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -284,9 +284,9 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                     }
                 }
 
-                AlertView tmpView = new AlertView(title, content, cancel, new String[]{confirm}, null,
-                        mActivity, AlertView.Style.Alert, tmp);
-                tmpView.show();
+                AlertView alertView = new AlertView(title, content, cancel, new String[]{confirm}, null,
+                        mActivity, AlertView.Style.Alert, itemClickListener);
+                alertView.show();
             }
         };
         this.mHandler.post(run);
@@ -298,7 +298,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                OnItemClickListener tmp = new OnItemClickListener() {
+                OnItemClickListener itemClickListener = new OnItemClickListener() {
 
                     @Override
                     public void onItemClick(Object o, int position) {
@@ -328,7 +328,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                 }
 
                 final InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                final AlertView mAlertViewExt = new AlertView(title, tips, leftButtonText, null, new String[]{rightButtonText}, mActivity, AlertView.Style.Alert, tmp);
+                final AlertView mAlertViewExt = new AlertView(title, tips, leftButtonText, null, new String[]{rightButtonText}, mActivity, AlertView.Style.Alert, itemClickListener);
                 //AlertView 添加 extView加上一个输入框
                 ViewGroup extView = (ViewGroup)LayoutInflater.from(mActivity).inflate(R.layout.alertext_form, null);
                 etName = (EditText) extView.findViewById(R.id.etName);
