@@ -328,7 +328,7 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                 }
 
                 final InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                final AlertView mAlertViewExt = new AlertView(title, tips, leftButtonText, null, new String[]{rightButtonText}, mActivity, AlertView.Style.Alert, itemClickListener);
+                final AlertView alertViewExt = new AlertView(title, tips, leftButtonText, null, new String[]{rightButtonText}, mActivity, AlertView.Style.Alert, itemClickListener);
                 //AlertView 添加 extView加上一个输入框
                 ViewGroup extView = (ViewGroup)LayoutInflater.from(mActivity).inflate(R.layout.alertext_form, null);
                 etName = (EditText) extView.findViewById(R.id.etName);
@@ -336,13 +336,13 @@ public class EngooAlertViewManager extends ReactContextBaseJavaModule {
                     @Override
                     public void onFocusChange(View view, boolean hasFocus) {
                         boolean isOpen = imm.isActive();
-                        mAlertViewExt.setMarginBottom(isOpen&&hasFocus ? 120 : 0);
+                        alertViewExt.setMarginBottom(isOpen&&hasFocus ? 120 : 0);
                         System.out.println(isOpen);
                     }
                 });
 
-                mAlertViewExt.addExtView(extView);
-                mAlertViewExt.show();
+                alertViewExt.addExtView(extView);
+                alertViewExt.show();
             }
         };
         this.mHandler.post(run);
