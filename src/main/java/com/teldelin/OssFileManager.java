@@ -117,9 +117,9 @@ public class OssFileManager extends ReactContextBaseJavaModule {
      * 同步下载网络数据
      */
     @ReactMethod
-    public void downloadObjectSync(String Uri, String filePath) {
+    public void downloadObjectSync(String uri, String filePath) {
         //构造下载文件请求
-        GetObjectRequest get = new GetObjectRequest(getBucketNameFromUri(Uri), getObjectKeyFromUri(Uri));
+        GetObjectRequest get = new GetObjectRequest(getBucketNameFromUri(uri), getObjectKeyFromUri(uri));
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
         try {
