@@ -68,9 +68,9 @@ public class EenDetectorManager extends ReactContextBaseJavaModule {
             return null;
         }
         //创建人脸识别对象
-        FaceDetector mDetector = FaceDetector.createDetector(context, null);
+        FaceDetector detector = FaceDetector.createDetector(context, null);
         //检测人脸信息，result 为检测到的人脸信息，格式为json
-        String result = mDetector.detectARGB(cameraBitmap);
+        String result = detector.detectARGB(cameraBitmap);
         DebugUtils.LogD("detectFace", result);
         //解析检测结果
         Rect rects[] = parseResult(result);
