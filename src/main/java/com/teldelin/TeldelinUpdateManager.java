@@ -105,9 +105,9 @@ public class TeldelinUpdateManager extends ReactContextBaseJavaModule {
     }
 
     private void download(String url, final String path, final DownloadListener listener) {
-        OkHttpClient mOkHttpClient = TeldelinOkHttpClientProvider.getOkHttpClient();
+        OkHttpClient okHttpClient = TeldelinOkHttpClientProvider.getOkHttpClient();
         Request request = new Request.Builder().url(url).build();
-        mOkHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
+        okHttpClient.newCall(request).enqueue(new com.squareup.okhttp.Callback() {
             @Override
             public void onFailure(Request request, IOException e) {
                 if (listener != null) listener.onFailure(e);
