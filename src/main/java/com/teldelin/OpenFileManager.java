@@ -40,13 +40,13 @@ public class OpenFileManager extends ReactContextBaseJavaModule {
             new Thread() {
                 @Override
                 public void run() {
-                    String tmpNewFile;
+                    String targetName;
                     if (TextUtils.isEmpty(newFileName)) {
-                        tmpNewFile = file.getName();
+                        targetName = file.getName();
                     } else {
-                        tmpNewFile = newFileName;
+                        targetName = newFileName;
                     }
-                    File newFile = new File(getReactApplicationContext().getExternalCacheDir(), tmpNewFile);
+                    File newFile = new File(getReactApplicationContext().getExternalCacheDir(), targetName);
                     if (newFile.exists()) {
                         String md5 = TeldelinUtils.getMd5(filePath);
                         String newMd5 = TeldelinUtils.getMd5(newFile.getAbsolutePath());
@@ -56,9 +56,9 @@ public class OpenFileManager extends ReactContextBaseJavaModule {
                         }
                     }
 
-                    String filePath2 = TeldelinUtils.copyFile(filePath, newFile.getParentFile(), tmpNewFile);
-                    if (filePath2 != null) {
-                        openFile(activity, new File(filePath2));
+                    String copyPath = TeldelinUtils.copyFile(filePath, newFile.getParentFile(), targetName);
+                    if (copyPath != null) {
+                        openFile(activity, new File(copyPath));
                     } else {
                         openFile(activity, file);
                     }
