@@ -276,11 +276,11 @@ public class WebPageParser extends ReactContextBaseJavaModule {
             String ext = ".jpg";
             int index = url.lastIndexOf(".");
             if (index >= 0) {
-                String tmp = url.substring(index).toLowerCase();
-                if (tmp.equals(".png")
-                        || tmp.equals(".webp")
-                        || tmp.equals(".bmp")) {
-                    ext = tmp;
+                String suffix = url.substring(index).toLowerCase();
+                if (suffix.equals(".png")
+                        || suffix.equals(".webp")
+                        || suffix.equals(".bmp")) {
+                    ext = suffix;
                 }
             }
 
