@@ -32,11 +32,11 @@ public class TeldelinUtils {
             byte[] digests = messageDigest.digest();
             StringBuilder buffer = new StringBuilder();
             for (byte b : digests) {
-                String s1 = Integer.toHexString(b & 0xFF);
-                if (s1.length() == 1) {
-                    buffer.append("0").append(s1);
+                String hexString = Integer.toHexString(b & 0xFF);
+                if (hexString.length() == 1) {
+                    buffer.append("0").append(hexString);
                 } else {
-                    buffer.append(s1);
+                    buffer.append(hexString);
                 }
             }
             md5 = buffer.toString();
