@@ -18,11 +18,11 @@ public class DebugInfoManager extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void getDebugInfo(Callback callback){
-        WritableMap _selectionData = Arguments.createMap();
-        _selectionData.putString("DebugLogSwitch", "");
-        _selectionData.putString("SendErrorLogToServer", "");
-        _selectionData.putString("ErrorServerUri", "");
-        _selectionData.putString("ManualTicketBoxOption", "");
-        callback.invoke(null, _selectionData);
+        WritableMap debugInfo = Arguments.createMap();
+        debugInfo.putString("DebugLogSwitch", "");
+        debugInfo.putString("SendErrorLogToServer", "");
+        debugInfo.putString("ErrorServerUri", "");
+        debugInfo.putString("ManualTicketBoxOption", "");
+        callback.invoke(null, debugInfo);
     }
 }
