@@ -267,8 +267,8 @@ public class CommentKeyboardView extends FrameLayout implements View.OnClickList
         mEmojiFragment.setEventName("CommentKeyboard");
         mEmojiFragment.setOnCharEmojiClickListener(new EmojiViewFragment.OnCharEmojiClickListener() {
             @Override
-            public void onCharEmojiClick(String json) {
-                mEtInput.getText().insert(Math.max(mEtInput.getSelectionStart(), 0), json);
+            public void onCharEmojiClick(String emoji) {
+                mEtInput.getText().insert(Math.max(mEtInput.getSelectionStart(), 0), emoji);
             }
         });
 
