@@ -79,13 +79,13 @@ public class CommentKeyBoardViewManager extends SimpleViewManager<CommentKeyboar
     }
 
     @ReactProp(name = "placeholder")
-    public void setPlaceholder(CommentKeyboardView rootView, @Nullable String message) {
-        rootView.setPlaceholder(message);
+    public void setPlaceholder(CommentKeyboardView rootView, @Nullable String placeholder) {
+        rootView.setPlaceholder(placeholder);
     }
 
     @ReactProp(name = "userID")
-    public void setUserID(CommentKeyboardView rootView, @Nullable String message) {
-        rootView.setUserID(message);
+    public void setUserID(CommentKeyboardView rootView, @Nullable String userID) {
+        rootView.setUserID(userID);
     }
 
     @ReactProp(name = "cameraButtonEnable")
