@@ -87,9 +87,9 @@ public class EmojiViewFragment extends Fragment{
     /**
      * set react native context
      *
-     * @param name ReactContext
+     * @param reactContext ReactContext
      */
-    public void setReactContext(ReactApplicationContext name) { this.mReactContext = name; }
+    public void setReactContext(ReactApplicationContext reactContext) { this.mReactContext = reactContext; }
 
     /**
      * set recent used emoji fragment
