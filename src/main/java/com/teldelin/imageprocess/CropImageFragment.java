@@ -147,7 +147,7 @@ public class CropImageFragment extends ImageProcessFragment implements View.OnCl
 			}
 			
 			if(mCropView.getIsDirty()) {
-				Bitmap tmpImg = getCroppedImp(newImg);
+				Bitmap tmpImg = getCroppedImg(newImg);
 				newImg.recycle();
 				newImg = tmpImg;
 			}
@@ -163,7 +163,7 @@ public class CropImageFragment extends ImageProcessFragment implements View.OnCl
 	}
 	
 	/** 裁剪后需要更新用户标签的坐标位置 */
-	private Bitmap getCroppedImp(Bitmap newImg) {
+	private Bitmap getCroppedImg(Bitmap newImg) {
 		Rect rect = new Rect();
 		Bitmap bitmap = mCropView.crop(newImg, mTmpImgScale, rect);
 		
