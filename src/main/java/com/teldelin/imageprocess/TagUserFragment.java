@@ -47,7 +47,7 @@ public class TagUserFragment extends ImageProcessFragment {
             }
         });
 
-        ViewTreeObserver.OnGlobalLayoutListener keyBoardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 initImageBounds();
@@ -57,7 +57,7 @@ public class TagUserFragment extends ImageProcessFragment {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         };
-        view.getViewTreeObserver().addOnGlobalLayoutListener(keyBoardListener);
+        view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         return view;
     }
 
