@@ -51,9 +51,9 @@ public class LinearColorPicker extends View {
         int height = getHeight();
         int width = dp2px(DEFAULT_COLOR_BAR_WIDTH);
 
-        Shader mShader = new LinearGradient(0, 0, width, height, mColors, null,
+        Shader shader = new LinearGradient(0, 0, width, height, mColors, null,
                 Shader.TileMode.MIRROR);
-        mPaint.setShader(mShader);
+        mPaint.setShader(shader);
         canvas.drawRect(getWidth() - width, 0, getWidth(), height, mPaint);
     }
 
