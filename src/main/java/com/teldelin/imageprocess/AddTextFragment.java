@@ -72,7 +72,7 @@ public class AddTextFragment extends ImageProcessFragment {
 	        	
 	            Rect rect = new Rect();
 	            rootView.getWindowVisibleDisplayFrame(rect);
-	            int keyboardHeight = (int) (screenSize.y - rect.bottom);
+	            int keyboardHeight = screenSize.y - rect.bottom;
 	            if (keyboardHeight > 150) {
 	                setColorPickerHeight(rect.bottom - overlayLocation[1]);
 	                rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
