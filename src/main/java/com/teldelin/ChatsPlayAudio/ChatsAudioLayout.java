@@ -87,7 +87,7 @@ public class ChatsAudioLayout extends LinearLayout {
         return mIsFirstShot;
     }
 
-    public void setIsFristShot(boolean isFirstShot) {
+    public void setIsFirstShot(boolean isFirstShot) {
         mIsFirstShot = isFirstShot;
     }
 

@@ -103,7 +103,7 @@ public class ChatsPlayAudioManager extends SimpleViewManager<ChatsAudioLayout> {
     @ReactProp(name = "play")
     public void setPlay(ChatsAudioLayout view, boolean isNewProperty) {
         if(view.getIsFirstShot()){
-            view.setIsFristShot(false);
+            view.setIsFirstShot(false);
             return;
         }
 
