@@ -34,6 +34,7 @@ import com.amap.api.maps2d.model.LatLng;
 import com.amap.api.maps2d.model.Marker;
 import com.amap.api.maps2d.model.MarkerOptions;
 import com.amap.api.maps2d.model.MyLocationStyle;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -333,7 +334,7 @@ public class GaodeMapActivity extends FragmentActivity implements View.OnClickLi
 				@Override
 				public void onLocationChanged(AMapLocation amapLocation) {
 					if (mOnLocationChangedListener != null && amapLocation != null) {
-						if (amapLocation.getErrorCode() == 0) {
+						if (amapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
 							mLatitude = amapLocation.getLatitude();
 							mLongitude = amapLocation.getLongitude();
 							mAddress = amapLocation.getDistrict() + amapLocation.getRoad();
@@ -389,7 +390,7 @@ public class GaodeMapActivity extends FragmentActivity implements View.OnClickLi
 	PoiSearch.OnPoiSearchListener mOnPoiSearchListener = new PoiSearch.OnPoiSearchListener() {
 		@Override
 		public void onPoiSearched(PoiResult poiResult, int resultCode) {
-			if (resultCode == 1000) {
+			if (resultCode == AMapException.CODE_AMAP_SUCCESS) {
 				if (poiResult != null) {
 					mPoiItems = poiResult.getPois();
 					mAdaptor.setPoiItems(mPoiItems);

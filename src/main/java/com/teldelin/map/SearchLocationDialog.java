@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -179,7 +180,7 @@ public class SearchLocationDialog extends DialogFragment implements View.OnClick
 	private PoiSearch.OnPoiSearchListener mOnPoiSearchListener = new PoiSearch.OnPoiSearchListener() {
 		@Override
 		public void onPoiSearched(PoiResult poiResult, int rCode) {
-			if (rCode == 1000 && poiResult != null) {
+			if (rCode == AMapException.CODE_AMAP_SUCCESS && poiResult != null) {
 				mPoiItems = poiResult.getPois();
 				mAdaptor.setPoiItems(mPoiItems);
 				mAdaptor.notifyDataSetChanged();
