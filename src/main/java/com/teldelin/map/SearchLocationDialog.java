@@ -84,8 +84,7 @@ public class SearchLocationDialog extends DialogFragment implements View.OnClick
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_dialog_search_location, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_dialog_search_location, container, false);
 	}
 
 	@Override
@@ -106,7 +105,7 @@ public class SearchLocationDialog extends DialogFragment implements View.OnClick
 		lvSurroundLocations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				mSelectedPoiItem = (PoiItem) mPoiItems.get(position);
+				mSelectedPoiItem = mPoiItems.get(position);
 				dismiss();
 			}
 		});
