@@ -105,10 +105,10 @@ public class GaodeMapActivity extends FragmentActivity implements View.OnClickLi
 	}
 	
 	private void initBtns() {
-		Button mBtnCancel = (Button) findViewById(R.id.map_btn_cancel);
-		mBtnCancel.setOnClickListener(this);
-		Button mBtnSend = (Button) findViewById(R.id.map_btn_send);
-		mBtnSend.setOnClickListener(this); 
+		Button btnCancel = (Button) findViewById(R.id.map_btn_cancel);
+		btnCancel.setOnClickListener(this);
+		Button btnSend = (Button) findViewById(R.id.map_btn_send);
+		btnSend.setOnClickListener(this); 
 		mBtnCurrentLocation = (ImageButton)findViewById(R.id.map_btn_current_location);
 		mBtnCurrentLocation.setOnClickListener(this);
 		mBtnCurrentLocation.setVisibility(View.GONE);
