@@ -47,7 +47,7 @@ public class AlbumActivity extends Activity implements View.OnClickListener {
     List<AlbumHelper.Item> mSelectedItems;
     private int mMaxNum;
     private String mEventName;
-    private String mSelectedAlBumPath;
+    private String mSelectedAlbumPath;
     private String mTakePhotoPath;
     private TextView mBtnChangeAlbum;
     private AlbumImagesAdaptor mAdaptor;
@@ -127,7 +127,7 @@ public class AlbumActivity extends Activity implements View.OnClickListener {
             return;
         }
 
-        mSelectedAlBumPath = folderPath;
+        mSelectedAlbumPath = folderPath;
         String folderName = AlbumHelper.getAlbumName(folderPath);
         mTvAlbumName.setText(folderName);
 
@@ -217,7 +217,7 @@ public class AlbumActivity extends Activity implements View.OnClickListener {
         }
         AllAlbumsDialogFragment dialog = new AllAlbumsDialogFragment();
         dialog.setAllAlbums(mAllAlbums, mHideCamera ? 0 : 1);
-        dialog.setSelectedAlbumPath(mSelectedAlBumPath);
+        dialog.setSelectedAlbumPath(mSelectedAlbumPath);
         dialog.setOnItemClickListener(new AllAlbumsDialogFragment.OnItemClickListener() {
             @Override
             public void onItemClick(String albumPath) {
