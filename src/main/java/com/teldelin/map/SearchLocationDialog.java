@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
@@ -83,8 +84,7 @@ public class SearchLocationDialog extends DialogFragment implements View.OnClick
 	@Nullable
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_dialog_search_location, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_dialog_search_location, container, false);
 	}
 
 	@Override
@@ -105,7 +105,7 @@ public class SearchLocationDialog extends DialogFragment implements View.OnClick
 		lvSurroundLocations.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				mSelectedPoiItem = (PoiItem) mPoiItems.get(position);
+				mSelectedPoiItem = mPoiItems.get(position);
 				dismiss();
 			}
 		});
@@ -179,7 +179,7 @@ public class SearchLocationDialog extends DialogFragment implements View.OnClick
 	private PoiSearch.OnPoiSearchListener mOnPoiSearchListener = new PoiSearch.OnPoiSearchListener() {
 		@Override
 		public void onPoiSearched(PoiResult poiResult, int rCode) {
-			if (rCode == 1000 && poiResult != null) {
+			if (rCode == AMapException.CODE_AMAP_SUCCESS && poiResult != null) {
 				mPoiItems = poiResult.getPois();
 				mAdaptor.setPoiItems(mPoiItems);
 				mAdaptor.notifyDataSetChanged();
