@@ -49,7 +49,7 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
     private ImageButton mBtnTake;
 
     private int mCurrentCameraID;    // 当前摄像头
-    private int mFrondCameraID;      // 前摄像头
+    private int mFrontCameraID;      // 前摄像头
     private int mBackCameraID;       // 后摄像头
 
     private boolean mSafeToTakePhoto = false;
@@ -115,7 +115,7 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
 
     private void initCamera() {
         mFlashMode = Camera.Parameters.FLASH_MODE_AUTO;
-        mFrondCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        mFrontCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_FRONT);
         mBackCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         mCameraPreview = (SurfaceView) findViewById(R.id.custom_camera_sv_preview);
@@ -585,7 +585,7 @@ public class CustomCamera extends Activity implements View.OnClickListener, View
      */
     private void switchCamera() {
         if (Camera.getNumberOfCameras() >= 2) {
-            int cameraID = mCurrentCameraID == mBackCameraID ? mFrondCameraID : mBackCameraID;
+            int cameraID = mCurrentCameraID == mBackCameraID ? mFrontCameraID : mBackCameraID;
             openCamera(cameraID);
         }
     }

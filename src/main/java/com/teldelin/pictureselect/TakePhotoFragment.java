@@ -62,7 +62,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 	/**
 	 * 前置摄像头ID
 	 */
-	private int mFrondCameraID;
+	private int mFrontCameraID;
 
 	/**
 	 * 后置摄像头ID
@@ -142,7 +142,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 		// 初始化闪光灯默认为自动
 		mFlashMode = Camera.Parameters.FLASH_MODE_AUTO;
 
-		mFrondCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		mFrontCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
 		// 设置后置摄像头为默认摄像头
 		mBackCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -204,7 +204,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 	/**
 	 * 打开指定的摄像头
 	 *
-	 * @param cameraID 摄像头ID，前置摄像头为{@link #mFrondCameraID}，后置为{@link #mBackCameraID}
+	 * @param cameraID 摄像头ID，前置摄像头为{@link #mFrontCameraID}，后置为{@link #mBackCameraID}
 	 */
 	private void openCamera(int cameraID)
 	{
@@ -439,7 +439,7 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 		{
 			if (mCurrentCameraID == mBackCameraID)
 			{
-				openCamera(mFrondCameraID);
+				openCamera(mFrontCameraID);
 			}
 			else
 			{

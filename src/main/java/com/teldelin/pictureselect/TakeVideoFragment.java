@@ -41,7 +41,7 @@ public class TakeVideoFragment extends BaseFragment implements View.OnClickListe
 
 	private int mCurrentCameraID;
 
-	private int mFrondCameraID;
+	private int mFrontCameraID;
 
 	private MediaRecorder mMediaRecorder = null;
 
@@ -263,7 +263,7 @@ public class TakeVideoFragment extends BaseFragment implements View.OnClickListe
 			{
 				if (mCurrentCameraID == mBackCameraID)
 				{
-					openCamera(mFrondCameraID);
+					openCamera(mFrontCameraID);
 				}
 				else
 				{
@@ -330,7 +330,7 @@ public class TakeVideoFragment extends BaseFragment implements View.OnClickListe
 
 	private void initCamera(View view)
 	{
-		mFrondCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		mFrontCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
 		// 设置后置摄像头为默认摄像头
 		mBackCameraID = CameraUtils.getCameraID(Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -391,7 +391,7 @@ public class TakeVideoFragment extends BaseFragment implements View.OnClickListe
 	/**
 	 * 打开指定的摄像头
 	 *
-	 * @param cameraID 摄像头ID，前置摄像头为{@link #mFrondCameraID}，后置为{@link #mBackCameraID}
+	 * @param cameraID 摄像头ID，前置摄像头为{@link #mFrontCameraID}，后置为{@link #mBackCameraID}
 	 */
 	private void openCamera(int cameraID)
 	{
