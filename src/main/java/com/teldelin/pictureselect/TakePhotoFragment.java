@@ -357,14 +357,14 @@ public class TakePhotoFragment extends BaseFragment implements View.OnClickListe
 								return;
 							}
 
-							if (mCoverFragment == null || mTakeType == 1)
+							if (mCoverFragment == null || mTakeType == TakePhotoCoverFragment.TYPE_FILE)
 							{
 								// 没有设置相框或者只需拍摄一张照片，则结束拍摄
 								ArrayList<String> pathList = new ArrayList<>();
 								pathList.add(path);
 								mTakePhotoListener.onTakePhoto(pathList);
 							}
-							else if (mTakeType == 0)
+							else if (mTakeType == TakePhotoCoverFragment.TYPE_ID)
 							{
 								// 需要拍摄2张照片，这是拍摄第一张照片时
 								if (TextUtils.isEmpty(mTempFilePath))
