@@ -147,7 +147,7 @@ public class PreviewVideoActivity extends Activity implements View.OnClickListen
                         return false;
                     }
 
-                    float percent = (float) x / totalWidth;
+                    float percent = x / totalWidth;
                     int duration = mVideoView.getDuration();
                     int position = (int) (percent * duration);
                     mCurrentPosition = position;
