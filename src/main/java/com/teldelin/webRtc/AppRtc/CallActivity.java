@@ -336,8 +336,8 @@ public class CallActivity extends FragmentActivity implements CallEventsListener
     }
 
     @Override
-    public void onSwitchSpeaker(boolean toWiredHeadset) {
-        mAudioManager.setSpeakerphoneOn(toWiredHeadset);
+    public void onSwitchSpeaker(boolean toSpeaker) {
+        mAudioManager.setSpeakerphoneOn(toSpeaker);
     }
 
     @Override

@@ -8,6 +8,6 @@ public interface CallEventsListener {
     void onMute(boolean toMute);
     void onSwitchVideo();
     void onSwitchAudio();
-    void onSwitchSpeaker(boolean toWiredHeadset);
+    void onSwitchSpeaker(boolean toSpeaker);
     void onSwitchCamera();
 }
