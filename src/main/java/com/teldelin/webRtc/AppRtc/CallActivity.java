@@ -72,7 +72,7 @@ public class CallActivity extends FragmentActivity implements CallEventsListener
         }
 
         @Override
-        public void OnJsBusy() {
+        public void onJsBusy() {
             hangUp(true);
         }
     };

@@ -43,7 +43,7 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
 
         void onJsReject();
 
-        void OnJsBusy();
+        void onJsBusy();
     }
 
 
@@ -220,7 +220,7 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void jsBusy() {
         if (CallActivity.sJsEvents != null) {
-            CallActivity.sJsEvents.OnJsBusy();
+            CallActivity.sJsEvents.onJsBusy();
         }
     }
 
