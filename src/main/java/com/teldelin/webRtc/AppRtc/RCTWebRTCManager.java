@@ -115,7 +115,7 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
         String videoCodec = "VP8";
         boolean noAudioProcessing = false;
         boolean useHwCodec = true;
-        boolean captureToTexture = true;
+        boolean cpuOveruseDetection = true;
         int audioStartBitrate = 0;
         String audioCodec = "OPUS";
         int extraTime = 30;
@@ -136,7 +136,7 @@ public class RCTWebRTCManager extends ReactContextBaseJavaModule {
         intent.putExtra("org.appspot.apprtc.NO_AUDIO_PROCESSING", noAudioProcessing);
         intent.putExtra("org.appspot.apprtc.AUDIO_BITRATE", audioStartBitrate);
         intent.putExtra("org.appspot.apprtc.AUDIO_CODEC", audioCodec);
-        intent.putExtra("org.appspot.apprtc.CPU_OVERUSE_DETECTION", captureToTexture);
+        intent.putExtra("org.appspot.apprtc.CPU_OVERUSE_DETECTION", cpuOveruseDetection);
         intent.putExtra("org.appspot.apprtc.peerUser", peeruser);
         intent.putExtra("org.appspot.apprtc.extraRingingTime", extraTime);
         intent.putExtra("org.appspot.apprtc.loginPassWord", passWord);
