@@ -22,8 +22,7 @@ public class MediaUtilManager extends ReactContextBaseJavaModule{
 
     @ReactMethod
     public void getVideoDurationWithPath(String path,final Callback callback){
-        float interval = getVideoDuration(path);
-        callback.invoke(interval);
+        callback.invoke(getVideoDuration(path));
     }
 
     public static float getVideoDuration(String path){

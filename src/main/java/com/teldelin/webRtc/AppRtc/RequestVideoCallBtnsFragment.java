@@ -21,8 +21,7 @@ public class RequestVideoCallBtnsFragment extends RTCBaseFragment implements Vie
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_request_video_call_btns, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_request_video_call_btns, container, false);
     }
 
     @Override

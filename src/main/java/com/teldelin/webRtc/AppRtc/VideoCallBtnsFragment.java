@@ -31,8 +31,7 @@ public class VideoCallBtnsFragment extends RTCBaseFragment implements View.OnCli
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_video_call_btns, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_video_call_btns, container, false);
     }
 
     @Override
