@@ -41,7 +41,7 @@ public class CallRemindReceiver extends BroadcastReceiver {
                 .setOnlyAlertOnce(true)
                 .setWhen(when);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setColor(0xffff0000)
                     .setSmallIcon(R.drawable.small_icon_teldelin);
         } else {
