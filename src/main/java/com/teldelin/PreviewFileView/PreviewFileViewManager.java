@@ -11,9 +11,9 @@ public class PreviewFileViewManager extends SimpleViewManager<PreviewFileView> {
 
     @Override
     public PreviewFileView createViewInstance(ThemedReactContext context) {
-        PreviewFileView FileView = new PreviewFileView(context);
-        context.addLifecycleEventListener(FileView);
-        return FileView;
+        PreviewFileView fileView = new PreviewFileView(context);
+        context.addLifecycleEventListener(fileView);
+        return fileView;
     }
 
     @Override

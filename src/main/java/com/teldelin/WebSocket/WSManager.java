@@ -57,8 +57,8 @@ public class WSManager extends ReactContextBaseJavaModule {
 
 
     if (getCurrentActivity() != null && getCurrentActivity() instanceof ShareActivity) {
-      ShareActivity mShareActivity = (ShareActivity)getCurrentActivity();
-      mShareActivity.setOnShareActivityDestroy(new ShareActivity.onShareActivityDestroy() {
+      ShareActivity shareActivity = (ShareActivity)getCurrentActivity();
+      shareActivity.setOnShareActivityDestroy(new ShareActivity.onShareActivityDestroy() {
         @Override
         public void onShActivityDestroy() {
           if (mClient != null) {

@@ -72,12 +72,12 @@ public class ZoomImageView extends FrameLayout {
         mImageView.setOnScaleChangeListener(new OnScaleChangeListener() {
             public void onScaleChange(float scaleFactor, float focusX, float focusY) {
                 if (mOnScaleChangeListener != null) {
-                    float Scale = mImageView.getScale() ;
+                    float scale = mImageView.getScale() ;
                     // snap scales close to 1 back to exactly 1
-                    if (Math.abs(Scale - 1.0f) <= 0.05f) {
-                        Scale = 1.0f;
+                    if (Math.abs(scale - 1.0f) <= 0.05f) {
+                        scale = 1.0f;
                     }
-                    mOnScaleChangeListener.onScaleChange(Scale);
+                    mOnScaleChangeListener.onScaleChange(scale);
                 }
             }
         });
