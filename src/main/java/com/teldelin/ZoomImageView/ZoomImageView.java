@@ -97,10 +97,10 @@ public class ZoomImageView extends FrameLayout {
 
 
     public void setImagePath(String imagePath) {
-        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-        controller.setUri(imagePath == null ? null : Uri.fromFile(new File(imagePath)));
-        controller.setOldController(mImageView.getController());
-        controller.setControllerListener(new BaseControllerListener<ImageInfo>() {
+        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setUri(imagePath == null ? null : Uri.fromFile(new File(imagePath)));
+        builder.setOldController(mImageView.getController());
+        builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
             public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                 super.onFinalImageSet(id, imageInfo, animatable);
@@ -109,7 +109,7 @@ public class ZoomImageView extends FrameLayout {
                 }
             }
         });
-        mImageView.setController(controller.build());
+        mImageView.setController(builder.build());
 
       // read only the image bounds; very large images fall back to software rendering
       BitmapFactory.Options options=new BitmapFactory.Options();
