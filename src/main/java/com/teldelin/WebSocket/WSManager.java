@@ -80,7 +80,7 @@ public class WSManager extends ReactContextBaseJavaModule {
           @Override
           public void run() {
             // 0: data pushed, 2/4/6: connection lost, 1: connected
-            if (ev_type == 0) {
+            if (ev_type == Client.PC_EV_USER_DEFINED_PUSH) {
               if (msg != null) {
                 String message = new String(msg, Charset.forName("UTF-8"));
                 DebugUtils.LogE(TAG, "Receive Message: " + message);
@@ -89,12 +89,12 @@ public class WSManager extends ReactContextBaseJavaModule {
                 params.putInt("code", ev_type);
                 sendEvent("TeldelinReceiveMessage", params);
               }
-            } else if (ev_type == 4 || ev_type == 6 || ev_type == 2) {
+            } else if (ev_type == Client.PC_EV_DISCONNECT || ev_type == Client.PC_EV_UNEXPECTED_DISCONNECT || ev_type == Client.PC_EV_CONNECT_ERROR) {
               WritableMap params = Arguments.createMap();
               params.putString("message", "DISCONNECT");
               params.putInt("code", ev_type);
               sendEvent("TeldelinWebSocketDisconnect", params);
-            } else if (ev_type == 1) {
+            } else if (ev_type == Client.PC_EV_CONNECTED) {
               WritableMap params = Arguments.createMap();
               params.putString("message", "CONNECTED");
               params.putInt("code", ev_type);
@@ -115,7 +115,7 @@ public class WSManager extends ReactContextBaseJavaModule {
   public void websocketConnectOnly(String host, int port, final Callback callback){
     DebugUtils.LogD(TAG, "Trying to re-connect: ");
     // skip when the state is invalid (-1), connecting (2) or connected (3)
-    if (mClient != null && mClient.state() != -1 && mClient.state() != 2 && mClient.state() != 3) {
+    if (mClient != null && mClient.state() != Client.PC_ST_INVALID && mClient.state() != Client.PC_ST_CONNECTING && mClient.state() != Client.PC_ST_CONNECTED) {
       DebugUtils.LogD(TAG, "Start re-connect: ");
       mClient.connect(host, port);
     }
