@@ -183,8 +183,8 @@ public class WSManager extends ReactContextBaseJavaModule {
   private Client.NotifyCallback mNotifyCallback = new Client.NotifyCallback() {
 
     @Override
-    public void handle(int i) {
-      DebugUtils.LogD(TAG, "get status:" + Client.rcToStr(i));
+    public void handle(int rc) {
+      DebugUtils.LogD(TAG, "get status:" + Client.rcToStr(rc));
     }
 
   };
@@ -200,7 +200,7 @@ public class WSManager extends ReactContextBaseJavaModule {
       mHandler = new Handler(Looper.getMainLooper());
     }
     @Override
-    public void handle(int i, final byte[] resp) {
+    public void handle(int rc, final byte[] resp) {
 
       Runnable callbackRunnable = new Runnable() {
         @Override
