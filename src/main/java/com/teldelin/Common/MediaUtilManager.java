@@ -50,8 +50,8 @@ public class MediaUtilManager extends ReactContextBaseJavaModule{
         boolean b = false;
         File file = new File(path);
         if (file.isFile()) {
-            String fileEndWitsh = file.getName().toLowerCase();
-            if (fileEndWitsh.endsWith("mp4") || fileEndWitsh.endsWith("mov") || fileEndWitsh.endsWith("avi") || fileEndWitsh.endsWith("3gp")) b = true;
+            String fileName = file.getName().toLowerCase();
+            if (fileName.endsWith("mp4") || fileName.endsWith("mov") || fileName.endsWith("avi") || fileName.endsWith("3gp")) b = true;
         }
         return b;
     }
@@ -60,8 +60,8 @@ public class MediaUtilManager extends ReactContextBaseJavaModule{
         boolean b = false;
         File file = new File(path);
         if (file.isFile()) {
-            String fileEndWitsh = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
-            if (fileEndWitsh.startsWith("png") || fileEndWitsh.startsWith("jpg") ||fileEndWitsh.startsWith("jpeg") || fileEndWitsh.startsWith("webp") || fileEndWitsh.startsWith("bmp"))
+            String extName = path.substring(path.lastIndexOf(".") + 1).toLowerCase();
+            if (extName.startsWith("png") || extName.startsWith("jpg") ||extName.startsWith("jpeg") || extName.startsWith("webp") || extName.startsWith("bmp"))
                 b = true;
         }
         return b;
