@@ -72,12 +72,12 @@ public class ZoomImageView extends FrameLayout {
         mImageView.setOnScaleChangeListener(new OnScaleChangeListener() {
             public void onScaleChange(float scaleFactor, float focusX, float focusY) {
                 if (mOnScaleChangeListener != null) {
-                    float Scale = mImageView.getScale() ;
+                    float scale = mImageView.getScale() ;
                     // snap scales close to 1 back to exactly 1
-                    if (Math.abs(Scale - 1.0f) <= 0.05f) {
-                        Scale = 1.0f;
+                    if (Math.abs(scale - 1.0f) <= 0.05f) {
+                        scale = 1.0f;
                     }
-                    mOnScaleChangeListener.onScaleChange(Scale);
+                    mOnScaleChangeListener.onScaleChange(scale);
                 }
             }
         });
@@ -97,10 +97,10 @@ public class ZoomImageView extends FrameLayout {
 
 
     public void setImagePath(String imagePath) {
-        PipelineDraweeControllerBuilder controller = Fresco.newDraweeControllerBuilder();
-        controller.setUri(imagePath == null ? null : Uri.fromFile(new File(imagePath)));
-        controller.setOldController(mImageView.getController());
-        controller.setControllerListener(new BaseControllerListener<ImageInfo>() {
+        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder();
+        builder.setUri(imagePath == null ? null : Uri.fromFile(new File(imagePath)));
+        builder.setOldController(mImageView.getController());
+        builder.setControllerListener(new BaseControllerListener<ImageInfo>() {
             @Override
             public void onFinalImageSet(String id, ImageInfo imageInfo, Animatable animatable) {
                 super.onFinalImageSet(id, imageInfo, animatable);
@@ -109,7 +109,7 @@ public class ZoomImageView extends FrameLayout {
                 }
             }
         });
-        mImageView.setController(controller.build());
+        mImageView.setController(builder.build());
 
       // read only the image bounds; very large images fall back to software rendering
       BitmapFactory.Options options=new BitmapFactory.Options();

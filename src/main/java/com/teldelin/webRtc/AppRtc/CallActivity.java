@@ -72,7 +72,7 @@ public class CallActivity extends FragmentActivity implements CallEventsListener
         }
 
         @Override
-        public void OnJsBusy() {
+        public void onJsBusy() {
             hangUp(true);
         }
     };
@@ -336,8 +336,8 @@ public class CallActivity extends FragmentActivity implements CallEventsListener
     }
 
     @Override
-    public void onSwitchSpeaker(boolean toWiredHeadset) {
-        mAudioManager.setSpeakerphoneOn(toWiredHeadset);
+    public void onSwitchSpeaker(boolean toSpeaker) {
+        mAudioManager.setSpeakerphoneOn(toSpeaker);
     }
 
     @Override
