@@ -34,7 +34,7 @@ public class WheelCurvedPicker extends AbstractWheelPicker implements Runnable {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = (int) (textSize * 4 + getPaddingLeft() + getPaddingRight());
+        int width = textSize * 4 + getPaddingLeft() + getPaddingRight();
         int height = (int) (unit() * VISIBLE_ITEMS * 2 / Math.PI) + getPaddingTop() + getPaddingBottom();
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
