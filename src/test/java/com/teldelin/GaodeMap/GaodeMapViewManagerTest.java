@@ -50,7 +50,6 @@ public class GaodeMapViewManagerTest {
         assertEquals(116.3975, target.longitude, 1e-4);
         assertEquals(15, map.getCameraPosition().zoom, 0.01);
         List<Marker> markers = map.getMapScreenMarkers();
-        System.out.println("PROBE markers " + markers);
         assertEquals(1, markers.size());
         assertEquals(39.9087, markers.get(0).getPosition().latitude, 1e-4);
 
