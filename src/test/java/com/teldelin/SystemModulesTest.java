@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HarnessModulesTest {
+public class SystemModulesTest {
 
     private Activity mActivity;
     private JavaScriptHost mHost;
