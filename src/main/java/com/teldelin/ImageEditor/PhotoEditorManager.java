@@ -76,7 +76,7 @@ public class PhotoEditorManager extends ReactContextBaseJavaModule implements
             intent.putExtra(ImageProcess.IMG_PATH, path);
             intent.putExtra(ImageProcess.PRE_TAGS, (Serializable) preTags);
             intent.putExtra(ImageProcess.USERS, (Serializable) users);
-            getCurrentActivity().startActivityForResult(intent, 21001);
+            getCurrentActivity().startActivityForResult(intent, ImageProcess.REQ_CODE);
         } else {
             sendNotEdited(callback);
         }
@@ -161,7 +161,7 @@ public class PhotoEditorManager extends ReactContextBaseJavaModule implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 21001:
+            case ImageProcess.REQ_CODE:
                 getReactApplicationContext().removeActivityEventListener(this);
                 if (resultCode == Activity.RESULT_OK) {
                     sendDataWithPhotoEditor(data);
