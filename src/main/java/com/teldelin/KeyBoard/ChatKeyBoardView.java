@@ -430,7 +430,7 @@ public class ChatKeyBoardView extends FrameLayout implements View.OnClickListene
                 @Override
                 public void run() {
 
-                    audioWaveView.updateDate(mp3Recorder.getVolume());
+                    audioWaveView.updateData(mp3Recorder.getVolume());
                     mAudioHandler.postDelayed(updateWaveRunnable, 200);
                 }
             };

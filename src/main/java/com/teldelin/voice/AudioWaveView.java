@@ -63,7 +63,7 @@ public class AudioWaveView extends View {
      * 更新数据，重绘波形
      * @param data 录音振幅
      */
-    public void updateDate(int data) {
+    public void updateData(int data) {
         // Math.sqrt(data)：幅值，基数
         float volume = (float)Math.sqrt(data) * 1.5f ; // 幅值
         mDataSource.add(volume);
