@@ -81,11 +81,8 @@ public class HeadImageCropperManager extends ReactContextBaseJavaModule implemen
                 in.close();
                 out.close();
             } catch (Exception e) {
-                try {
-                    if (in != null) in.close();
-                    if (out != null) out.close();
-                } catch (Exception ignored) {
-                }
+                TeldelinUtils.closeQuietly(in);
+                TeldelinUtils.closeQuietly(out);
                 return false;
             }
             return true;

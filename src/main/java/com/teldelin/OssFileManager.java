@@ -25,11 +25,9 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
@@ -138,8 +136,8 @@ public class OssFileManager extends ReactContextBaseJavaModule {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(inputStream);
-            closeQuietly(fileOutputStream);
+            TeldelinUtils.closeQuietly(inputStream);
+            TeldelinUtils.closeQuietly(fileOutputStream);
         }
     }
 
@@ -170,8 +168,8 @@ public class OssFileManager extends ReactContextBaseJavaModule {
                 } catch (Exception e) {
                     callback.invoke(1, e.getMessage());
                 } finally {
-                    closeQuietly(inputStream);
-                    closeQuietly(fileOutputStream);
+                    TeldelinUtils.closeQuietly(inputStream);
+                    TeldelinUtils.closeQuietly(fileOutputStream);
                 }
             }
 
@@ -187,15 +185,6 @@ public class OssFileManager extends ReactContextBaseJavaModule {
                 }
             }
         });
-    }
-
-    private static void closeQuietly(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-            }
-        }
     }
 
     /**

@@ -156,14 +156,8 @@ public class SocialShareManager extends ReactContextBaseJavaModule {
             } catch (IOException e) {
                 result = null;
             } finally {
-                try {
-                    if (is != null) is.close();
-                } catch (IOException e) {
-                }
-                try {
-                    if (os != null) os.close();
-                } catch (IOException e) {
-                }
+                TeldelinUtils.closeQuietly(is);
+                TeldelinUtils.closeQuietly(os);
             }
         }
         return result;

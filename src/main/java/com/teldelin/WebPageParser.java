@@ -309,14 +309,8 @@ public class WebPageParser extends ReactContextBaseJavaModule {
                 return file.getAbsolutePath();
             } catch (IOException error) {
             } finally {
-                try {
-                    if (inputStream != null) inputStream.close();
-                } catch (IOException e) {
-                }
-                try {
-                    if (outputStream != null) outputStream.close();
-                } catch (IOException e) {
-                }
+                TeldelinUtils.closeQuietly(inputStream);
+                TeldelinUtils.closeQuietly(outputStream);
             }
 
             return filePath;

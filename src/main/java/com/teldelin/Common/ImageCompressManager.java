@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import com.teldelin.BitmapUtils;
+import com.teldelin.TeldelinUtils;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -117,10 +118,7 @@ public class ImageCompressManager extends ReactContextBaseJavaModule {
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    try {
-                        if (os != null) os.close();
-                    } catch (IOException ignored) {
-                    }
+                    TeldelinUtils.closeQuietly(os);
                     file.delete();
                 }
                 if (!file.renameTo(new File(newPath))) newPath = path;

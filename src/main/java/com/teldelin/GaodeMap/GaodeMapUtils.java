@@ -2,8 +2,9 @@ package com.teldelin.GaodeMap;
 
 import android.content.Context;
 
+import com.teldelin.TeldelinUtils;
+
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -61,12 +62,7 @@ public class GaodeMapUtils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                }
-            }
+            TeldelinUtils.closeQuietly(br);
         }
     }
 
